@@ -576,7 +576,7 @@ public final class CL {
 
    /** Calculates a DES or triple-DES key schedule. */
    public static int[] desKey(boolean e, byte[] k, int ka, int n) {
-      int[] pc = desPc;
+      int[] pc = DesTables.desPc;
       int[] ks = new int[n * 4];
       int o = 0;
       boolean gs = e;
@@ -618,8 +618,8 @@ public final class CL {
 
    /** Encrypts or decrypts one or more DES or triple-DES blocks (CBC when iv is given). */
    public static void des(boolean e, int[] ks, byte[] iv, byte[] b, int st, int n, byte[] out, int ost) {
-      int[] sp0 = desSp0;
-      int[] sp1 = desSp1;
+      int[] sp0 = DesTables.desSp0;
+      int[] sp1 = DesTables.desSp1;
       int iv1 = 0, iv2 = 0, tmp1 = 0, tmp2 = 0;
       int ks_n = ks.length;
       if (iv != null) {
@@ -707,7 +707,9 @@ public final class CL {
       }
    }
 
-   private static final int[] desSp0 = new int[256], desSp1 = new int[256], desPc = new int[512];
+   /** The DES tables, built from their packed form when DES is first used. */
+   private static class DesTables {
+   static final int[] desSp0 = new int[256], desSp1 = new int[256], desPc = new int[512];
 
    static {
       // Permuted choice 2 tables, six bits per entry
@@ -761,6 +763,7 @@ public final class CL {
          } while (--byteNo >= 0);
          if (sp != desSp0) break;
       }
+   }
    }
 
    /*
@@ -1264,17 +1267,17 @@ public final class CL {
          S[n] = lsbf4(k, a);
          a += 4;
       }
-      System.arraycopy(MARS_SBOX, 0, T, 0, 7 + 1);
+      System.arraycopy(MarsTables.MARS_SBOX, 0, T, 0, 7 + 1);
       for (n = 0; n < 39; n++) {
          int t = T[n] ^ T[n + 5];
          T[7 + n] = (t >>> 29 | t << 3) ^ S[n % p] ^ n;
       }
       for (n = 6; n >= 0; n--) {
          for (int j = 8; j < 47; j++) {
-            int t = T[j] + MARS_SBOX[T[j - 1] & 0x1ff];
+            int t = T[j] + MarsTables.MARS_SBOX[T[j - 1] & 0x1ff];
             T[j] = t << 9 | t >>> 23;
          }
-         int t = T[7] + MARS_SBOX[T[46] & 0x1ff];
+         int t = T[7] + MarsTables.MARS_SBOX[T[46] & 0x1ff];
          T[7] = t << 9 | t >>> 23;
       }
       for (n = 39; n >= 0; n--) {
@@ -1290,7 +1293,7 @@ public final class CL {
          if (m3 != 0) {
             int m4 = m3 | m3 >>> 1;
             int m5 = m4 | m4 >>> 2 | m3 >>> 4;
-            int x = MARS_SBOX[265 + (S[n] & 3)];
+            int x = MarsTables.MARS_SBOX[265 + (S[n] & 3)];
             t ^= (x << S[n + 3] | x >>> -S[n + 3]) & ((m5 | m5 >>> 5) & (~t ^ t << 1) & (~t ^ t >>> 1) & ~3);
          }
          S[n] = t;
@@ -1300,7 +1303,7 @@ public final class CL {
 
    /** Encrypts or decrypts one or more MARS blocks (CBC when iv is given). */
    public static void mars(boolean e, int[] S, byte[] iv, byte[] b, int st, int n, byte[] out, int ost) {
-      int[] SB = MARS_SBOX;
+      int[] SB = MarsTables.MARS_SBOX;
       int iv1 = 0, iv2 = 0, iv3 = 0, iv4 = 0;
       int c1 = 0, c2 = 0, c3 = 0, c4 = 0;
       if (iv != null) {
@@ -1463,13 +1466,16 @@ public final class CL {
       }
    }
 
-   private final static int[] MARS_SBOX = new int[512];
+   /** The MARS S-box, built from its packed form when MARS is first used. */
+   private static class MarsTables {
+   final static int[] MARS_SBOX = new int[512];
 
    static {
       // Unpack the S-box
       for (int i = 0; i < 512; i++) {
          for (int j = 0; j < 32; j += 8) MARS_SBOX[i] |= (getBits("", i * 32 + j, 8) & 0xff) << 24 - j;
       }
+   }
    }
 
    /*

@@ -185,4 +185,6 @@ public class MQeGenCAKey  extends MQe {
     return(keys); 
   }
 
+  // The CA registry generates its key under this name.
+  public void a(MQeMiniCertSvrRegistry registry, byte[] password) throws Exception { generateKey(registry, password); }
 }

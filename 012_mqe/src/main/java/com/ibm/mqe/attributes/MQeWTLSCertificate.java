@@ -426,4 +426,6 @@ public class MQeWTLSCertificate
 		}
 	}
 
+	// The registries and attributes read the public key under this name.
+	public BigInteger[] a() { return getRSAIntegers(); }
 }

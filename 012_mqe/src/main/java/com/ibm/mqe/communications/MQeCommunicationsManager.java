@@ -363,13 +363,13 @@ public final class MQeCommunicationsManager extends MQeRunnableInstance
         MQeTrace.trace(this, (short) -5526, 4L, listenerName, properties,
                        String.valueOf(channelTimeout), String.valueOf(maxChannels));
 
-        // A duplicate name is traced only. The call returns without creating a listener and
-        // without throwing.
+        // A duplicate name is refused; the existing listener stays.
         if (null != listenerFind(listenerName))
         {
             MQeCommunicationsException e =
                     new MQeCommunicationsException(0, "Listener name already exists");
             MQeTrace.trace(this, (short) -5528, 32769L, e);
+            throw e;
         }
         else
         {
