@@ -15,8 +15,8 @@ import com.ibm.mqe.administration.MQeConnectionAdminMsg;
  * A short example of the messaging library. It defines a queue manager with a file registry and
  * a disk message store under the folder it is given, starts it, and puts and gets a message.
  * <pre>
- * MQeExample folder qmName listen port     serves its queues on a localhost listener until stopped
- * MQeExample folder qmName send otherQm host:port   puts and gets a message on the other queue manager
+ * MQeExample folder qmName listen port [adapter]   serves its queues on a listener until stopped
+ * MQeExample folder qmName send otherQm [adapter:]host:port   puts and gets a message on the other one
  * </pre>
  * Without a mode it puts and gets a message on its own queue and ends.
  */
@@ -74,24 +74,24 @@ public class MQeExample {
 	public static void connect(MQeQueueManager qmgr, String otherQm, String address) throws Exception {
 		MQeConnectionAdminMsg msg = new MQeConnectionAdminMsg(otherQm);
 		msg.create(address, null, null, "DefaultChannel", "example connection");
-		admin(qmgr, msg);
+		admin(qmgr, qmgr.getName(), msg);
 	}
 
 	/**
-	 * Puts an admin message on the queue manager's admin queue and waits for its reply; a
-	 * failed action throws with the reply's reason.
+	 * Puts an admin message on the admin queue of the target queue manager, local or remote, and
+	 * waits for its reply on the target's reply queue; a failed action throws with its reason.
 	 */
-	public static MQeAdminMsg admin(MQeQueueManager qmgr, MQeAdminMsg msg) throws Exception {
+	public static MQeAdminMsg admin(MQeQueueManager qmgr, String target, MQeAdminMsg msg) throws Exception {
 		byte[] correlId = MQe.asciiToByte(Long.toString(System.nanoTime()));
-		msg.setTargetQMgr(qmgr.getName());
+		msg.setTargetQMgr(target);
 		msg.putInt(MQe.Msg_Style, MQe.Msg_Style_Request);
 		msg.putAscii(MQe.Msg_ReplyToQ, "AdminReplyQ");
-		msg.putAscii(MQe.Msg_ReplyToQMgr, qmgr.getName());
+		msg.putAscii(MQe.Msg_ReplyToQMgr, target);
 		msg.putArrayOfByte(MQe.Msg_CorrelID, correlId);
-		qmgr.putMessage(qmgr.getName(), "AdminQ", msg, null, 0L);
+		qmgr.putMessage(target, "AdminQ", msg, null, 0L);
 		MQeFields filter = new MQeFields();
 		filter.putArrayOfByte(MQe.Msg_CorrelID, correlId);
-		MQeAdminMsg reply = (MQeAdminMsg) qmgr.waitForMessage(qmgr.getName(), "AdminReplyQ", filter, null, 0L, 10000);
+		MQeAdminMsg reply = (MQeAdminMsg) qmgr.waitForMessage(target, "AdminReplyQ", filter, null, 0L, 10000);
 		if (reply == null) {
 			throw new Exception("no reply to the admin message");
 		}
@@ -114,18 +114,18 @@ public class MQeExample {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.out.println("usage: MQeExample folder qmName [listen port | send otherQm host:port]");
+			System.out.println("usage: MQeExample folder qmName [listen port [adapter] | send otherQm [adapter:]host:port]");
 			return;
 		}
 		String folder = args[0];
 		MQeQueueManager qmgr = start(startupFields(folder, args[1]), folder);
 		System.out.println(args[1] + " started; local message: " + putAndGet(qmgr, args[1], "hello from " + args[1]));
 		if (args.length > 3 && args[2].equals("listen")) {
-			listen(qmgr, "Listener1", "Network", Integer.parseInt(args[3]));
+			listen(qmgr, "Listener1", args.length > 4 ? args[4] : "Network", Integer.parseInt(args[3]));
 			System.out.println("listening on port " + args[3]);
 			Thread.sleep(Long.MAX_VALUE);
 		} else if (args.length > 4 && args[2].equals("send")) {
-			connect(qmgr, args[3], "Network:" + args[4]);
+			connect(qmgr, args[3], args[4].split(":").length > 2 ? args[4] : "Network:" + args[4]);
 			System.out.println("remote message: " + putAndGet(qmgr, args[3], "hello from " + args[1] + " to " + args[3]));
 		}
 		qmgr.close();
