@@ -42,7 +42,8 @@ public class MQeExample {
 	 * Defines the queue manager and its standard queues unless they exist, then starts it.
 	 */
 	public static MQeQueueManager start(MQeFields ini, String folder) throws Exception {
-		MQeQueueManagerConfigure config = new MQeQueueManagerConfigure(ini, "MsgLog:" + folder + "/queues");
+		// a private registry takes its PIN out of the fields that open it, so each gets a copy
+		MQeQueueManagerConfigure config = new MQeQueueManagerConfigure(new MQeFields(ini.dump()), "MsgLog:" + folder + "/queues");
 		if (!config.queueManagerExists()) {
 			config.defineQueueManager();
 			config.defineDefaultSystemQueue();

@@ -1,8 +1,17 @@
 package examples;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.ibm.mqe.MQeFields;
+import com.ibm.mqe.MQeMsgObject;
 import com.ibm.mqe.MQeQueueManager;
+import com.ibm.mqe.MQeTrace;
+import com.ibm.mqe.administration.MQeQueueAdminMsg;
+import com.ibm.mqe.administration.MQeRemoteQueueAdminMsg;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -48,5 +57,32 @@ public class MQeRemoteTest {
 	@Test
 	public void synchronousOverUdp() throws Exception {
 		putAndGetRemotely("com.ibm.mqe.adapters.MQeUdpipBasicAdapter");
+	}
+
+	@Test
+	public void cryptorsOnAChannelAgreeASharedKey() throws Exception {
+		final List<Object> traced = new ArrayList<Object>();
+		MQeTrace.setHandler(new TraceRecorder(traced));
+		MQeTrace.setFilter(131072L);
+		putAndGetRemotely("Network");
+		String[] cryptors = {"MQeXorCryptor", "MQeRC4Cryptor", "MQeRC6Cryptor"};
+		for (int i = 0; i < cryptors.length; i++) {
+			MQeQueueAdminMsg create = new MQeQueueAdminMsg("QMS", "SECRET" + i);
+			create.create(new MQeFields());
+			MQeExample.admin(qmgr, "QMS", create);
+			MQeRemoteQueueAdminMsg remote = new MQeRemoteQueueAdminMsg("QMS", "SECRET" + i);
+			MQeFields parms = new MQeFields();
+			parms.putByte(MQeQueueAdminMsg.Queue_Mode, MQeQueueAdminMsg.Queue_Synchronous);
+			parms.putAscii(MQeQueueAdminMsg.Queue_Cryptor, "com.ibm.mqe.attributes." + cryptors[i]);
+			remote.create(parms);
+			MQeExample.admin(qmgr, "QMC", remote);
+			MQeMsgObject msg = new MQeMsgObject();
+			msg.putAscii("text", cryptors[i]);
+			qmgr.putMessage("QMS", "SECRET" + i, msg, null, 0L);
+			assertEquals(cryptors[i], qmgr.getMessage("QMS", "SECRET" + i, null, null, 0L).getAscii("text"));
+		}
+		synchronized (traced) {
+			assertTrue(traced.toString(), traced.contains("cipRC4") && traced.contains("cipRC6"));
+		}
 	}
 }
