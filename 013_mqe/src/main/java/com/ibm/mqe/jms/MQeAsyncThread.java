@@ -81,7 +81,10 @@ public class MQeAsyncThread extends Thread
         // Wakes any caller blocked in waitForStop now that asyncActive is false.
         notifyListener( );
       }      
-      // Reached only after the loop exits.
+      // Reached only after the loop exits: waitForEvent set asyncActive, so a waiting stop is
+      // released here too.
+      asyncActive = false;
+      notifyListener( );
       session.removeAsyncThread( );
      	MQeTrace.trace( this, (short) -6209, 65544L );      
     }

@@ -973,4 +973,15 @@ public class MQeBytesMessage extends MQeMessage implements BytesMessage
 
     return length;
   }
+
+  // JMS 1.1 method: the length of the message body
+  public long getBodyLength()
+    throws JMSException
+  {
+    if (_isWriteable())
+    {
+      throw new MessageNotReadableException("message is write only");
+    }
+    return _getLength();
+  }
 }

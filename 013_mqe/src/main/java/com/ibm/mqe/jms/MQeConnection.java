@@ -18,7 +18,7 @@ import javax.jms.JMSException;
  * All sessions are started when the connection's start() method is called,
  * and stopped when stop() is called
  */
-public class MQeConnection implements javax.jms.Connection {
+public abstract class MQeConnection implements javax.jms.Connection {
   public static short[] version = {2, 0, 0, 6};            
   // the client id of the connection  
   private String clientId = null;

@@ -17,7 +17,7 @@ import javax.jms.JMSException;
  * <p>
  * The application controller may create instances when needed.
  */
-public class MQeConnectionFactory implements javax.jms.ConnectionFactory {
+public abstract class MQeConnectionFactory implements javax.jms.ConnectionFactory {
   public static short[] version = {2, 0, 0, 6};            
   // the CONNECTIONFACTORY clientId
   private String clientId = null;

@@ -54,10 +54,8 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
 		 */
 		mqeMsgObj = new MQeMsgObject();
 
-		// The correlation ID is written only when present; unwrap checks for the key before
-		// reading it.
-		if(mqeMsg.getJMSCorrelationIDAsBytes() != null)
-			mqeMsgObj.putArrayOfByte("\u00b0", mqeMsg.getJMSCorrelationIDAsBytes());
+		// The correlation ID is written also when null, so that a selector can find it null.
+		mqeMsgObj.putArrayOfByte("\u00b0", mqeMsg.getJMSCorrelationIDAsBytes());
 
 		Destination jmsReplyTo = mqeMsg.getJMSReplyTo();
 		if(jmsReplyTo != null)
@@ -455,14 +453,8 @@ public class MQeJMSMsgWrapper implements MQeJMSMsgFieldNames
 				}
 				else if(field.dataType(name) == '\u00c4')
 				{
-					// A byte array is tried first. Only when that gives null is the entry read as
-					// a single byte.
-					byte[] objAsBytes = field.getArrayOfByte(name);
-					
-					if(objAsBytes != null)
-						obj = objAsBytes;
-					else
-						obj = new Byte(field.getByte(name));
+					// a property is never a byte array; a restored byte also holds a one-byte array
+					obj = new Byte(field.getByte(name));
 				}
 				else if(field.dataType(name) == '\u00c5')
 				{

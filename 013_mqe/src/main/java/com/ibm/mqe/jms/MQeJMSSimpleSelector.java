@@ -258,13 +258,13 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
 
             addEntry("MQeJMSHeaderFields", LONG_LITERAL, "MQeJMSDeliveryMode", field);
           } else if (identifier.equalsIgnoreCase("JMSPRIORITY"))
-            addEntry("MQeJMSHeaderFields", type, "MQeJMSPriority", value);
+            addEntry(null, type, "\u00b3", value);
           else if (identifier.equalsIgnoreCase("JMSMESSAGEID"))
             addEntry("MQeJMSHeaderFields", type, "MQeJMSMessageID", value);
           else if (identifier.equalsIgnoreCase("JMSTIMESTAMP"))
-            addEntry("MQeJMSHeaderFields", type, "MQeJMSTimestamp", value);
+            addEntry(null, type, "\u00b4", value);
           else if (identifier.equalsIgnoreCase("JMSCORRELATIONID"))
-            addEntry("MQeJMSHeaderFields", type, "MQeJMSCorrelationID", value);
+            addEntry(null, type, "\u00b0", value);
           else if (identifier.equalsIgnoreCase("JMSTYPE"))
             addEntry("MQeJMSHeaderFields", type, "MQeJMSType", value);
             // undefined or unsupported identifier not in the spec
@@ -307,12 +307,21 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
     Object fieldValue = null;
     MQeFields fields = null;
     try {
-      if (theFilter.contains(section))
+      // a null section is the message's own fields, where the priority, timestamp and
+      // correlation id stand
+      if (section == null)
+        fields = theFilter;
+      else if (theFilter.contains(section))
         fields = (MQeFields) theFilter.getFields(section);
       else
         fields = new MQeFields();
 
-      if (type == STRING_LITERAL)
+      // the wrapped message holds the correlation id as bytes, its type and id as ascii
+      if (type == STRING_LITERAL && identifier == "\u00b0")
+        fields.putArrayOfByte(identifier, value.getBytes("UTF8"));
+      else if (type == STRING_LITERAL && (identifier == "MQeJMSType" || identifier == "MQeJMSMessageID"))
+        fields.putAscii(identifier, value);
+      else if (type == STRING_LITERAL)
         fields.putUnicode(identifier, value);
       else if (type == BOOLEAN_LITERAL)
         fields.putBoolean(identifier, new Boolean(value));
@@ -320,7 +329,9 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
         // Identity comparison works here because the header names passed in are string literals
         // from addField, so they are the same interned instances. User properties are stored as
         // long, never as int.
-        if ((identifier == "MQeJMSPriority") || (identifier == "MQeJMSDeliveryMode"))
+        if (identifier == "\u00b3")
+          fields.putByte(identifier, Byte.parseByte(value));
+        else if (identifier == "MQeJMSDeliveryMode")
           fields.putInt(identifier, new Integer(value));
         else
           fields.putLong(identifier, new Long(value));
@@ -329,12 +340,12 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
           identifier,
           Double.doubleToLongBits(new Double(value).doubleValue()));
       else if (type == NULL_LITERAL) {
-        // A null message ID is stored as a null byte array; the other nullable headers are stored
-        // as a null Unicode value.
-        if (identifier == "MQeJMSMessageID") {
+        // A null correlation id is stored as a null byte array; the other nullable headers are
+        // stored as a null ascii value.
+        if (identifier == "\u00b0") {
           fields.putArrayOfByte(identifier, null);
         } else {
-          fields.putUnicode(identifier, null);
+          fields.putAscii(identifier, null);
         }
       } else {
         JMSException e = new JMSException("invalid type");
@@ -343,7 +354,8 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
         throw e;
       }
       // Written back each time so that a newly created section is attached to the filter.
-      theFilter.putFields(section, fields);
+      if (section != null)
+        theFilter.putFields(section, fields);
     } catch (Exception e) {
       JMSException ex = new JMSException("failed to create MQe message filter");
       MQeTrace.trace(null,

@@ -95,12 +95,8 @@ public final class MQeJMSUtilityMethods {
     public static boolean isJavaIdentifierPart(char ch)
     {
         boolean isJIPart = false;
-        if (ch < (char) 0x0080) {
-            // quickly test an ASCII character using the lookup table
-            isJIPart = (typeTags[ch] & ISJAVAPART) != 0;
-        }
-        else {
-            // full Unicode test is required
+        {
+            // the full Unicode test, for ASCII characters too: the ASCII lookup table is withheld
             int type = Character.getType(ch);
             isJIPart =
                 (type >= Character.UPPERCASE_LETTER && type <= Character.OTHER_LETTER) ||

@@ -4,6 +4,7 @@ import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeTrace;
 
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * MapMessage
@@ -474,10 +475,16 @@ public class MQeMapMessage extends MQeMessage implements javax.jms.MapMessage {
 	public Enumeration getMapNames() throws javax.jms.JMSException {
 		MQeTrace.trace(this, (short) -7513, 3211264L);
 		
-		// The enumeration comes straight from the current fields object. It includes any "iStr"
-		// and "iBA" marker entries, and it does not follow a later clearBody, which swaps in a new
-		// fields object.
-		return fields.fields();
+		// The "iStr" and "iBA" marker entries of short strings and byte arrays are not items.
+		Vector names = new Vector();
+		for (Enumeration e = fields.fields(); e.hasMoreElements();) {
+			String name = (String) e.nextElement();
+			if (!(name.endsWith("iStr") && fields.contains(name.substring(0, name.length() - 4)))
+					&& !(name.endsWith("iBA") && fields.contains(name.substring(0, name.length() - 3)))) {
+				names.addElement(name);
+			}
+		}
+		return names.elements();
 	}
 
 	/*------------------ */

@@ -12,7 +12,7 @@ import javax.jms.MessageProducer;
  * This class supports the creation and operation of a MessageProducer
  */
 
-public class MQeMessageProducer implements MessageProducer
+public abstract class MQeMessageProducer implements MessageProducer
 {
     /**
      * Constant specifying the version level of this class

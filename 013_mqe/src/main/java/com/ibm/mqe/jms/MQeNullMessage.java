@@ -41,7 +41,7 @@ public class MQeNullMessage extends MQeMessage
       throws JMSException
     {
         MQeTrace.trace(this, (short) -7903, 1114116L);
-        _setReadOnly();
+        _setReadWrite();
         MQeTrace.trace(this, (short) -7904, 1114120L);
     }
 

@@ -1,5 +1,8 @@
 package com.ibm.mqe.jms;
 
+import javax.jms.Topic;
+import javax.jms.Session;
+import javax.jms.Destination;
 import com.ibm.mqe.MQeQueueManager;
 import com.ibm.mqe.MQeTrace;
 
@@ -67,4 +70,16 @@ public class MQeQueueConnection extends MQeConnection implements QueueConnection
       }
    }
 
+   // JMS 1.1 methods: a session of this connection is a queue session
+   public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+      return createQueueSession(transacted, acknowledgeMode);
+   }
+
+   public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+      return createConnectionConsumer(destination instanceof Queue ? (Queue) destination : null, messageSelector, sessionPool, maxMessages);
+   }
+
+   public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+      throw new javax.jms.IllegalStateException("MQeQueueConnection.createDurableConnectionConsumer() Not supported");
+   }
 }

@@ -1,5 +1,6 @@
 package com.ibm.mqe.jms;
 
+import javax.jms.Connection;
 import com.ibm.mqe.MQeQueueManager;
 import com.ibm.mqe.MQeTrace;
 
@@ -80,4 +81,12 @@ public class MQeQueueConnectionFactory extends MQeConnectionFactory implements Q
       throw se;
    }
 
+   // JMS 1.1 methods: a connection of this factory is a queue connection
+   public Connection createConnection() throws JMSException {
+      return createQueueConnection();
+   }
+
+   public Connection createConnection(String userName, String password) throws JMSException {
+      return createQueueConnection(userName, password);
+   }
 }

@@ -1,5 +1,6 @@
 package com.ibm.mqe.jms;
 
+import javax.jms.Destination;
 import com.ibm.mqe.MQeMsgObject;
 import com.ibm.mqe.MQeQueueManager;
 import com.ibm.mqe.MQeTrace;
@@ -295,11 +296,6 @@ public class MQeQueueSender extends MQeMessageProducer implements QueueSender {
 			//sets message destination
 			message.setJMSDestination(testQueue);
 
-			/* if the JMS type has not been set temporarily set the JMS type*/
-
-			if(message.getJMSType() == null)
-				message.setJMSType(((MQeMessage)message)._getMessageClass());
-
 			/* set the JMS Message Headers, conver the Message to a MQeMsgObject and send it */
 			mqeMsgObject = MQeJMSMsgWrapper.wrap(message);
 
@@ -310,6 +306,8 @@ public class MQeQueueSender extends MQeMessageProducer implements QueueSender {
 			((MQeMessage) message)
 					._internalSetMessageID(MQeJMSUtilityMethods.generateMessageID(
 							queueManager.getName(), mqeMsgObject.getTimeStamp()));
+			// the receivers and the selectors read the message id from the headers
+			mqeMsgObject.getFields("MQeJMSHeaderFields").putAscii("MQeJMSMessageID", message.getJMSMessageID());
 
 			/* set the JMSTimestamp (note the MQeMesage and JMS timestamp will be slightly out) */
 			message.setJMSTimestamp(mqeMsgObject.getTimeStamp());
@@ -362,5 +360,19 @@ public class MQeQueueSender extends MQeMessageProducer implements QueueSender {
 		} //endif
 
 		MQeTrace.trace(this, (short)-8528, 65544L);
+	}
+
+	// JMS 1.1 methods: the destination of this producer is its queue
+	public Destination getDestination() throws JMSException {
+		return getQueue();
+	}
+
+	public void send(Destination destination, Message message) throws JMSException {
+		send((Queue) destination, message);
+	}
+
+	public void send(Destination destination, Message message, int deliveryMode,
+						int priority, long timeToLive) throws JMSException {
+		send((Queue) destination, message, deliveryMode, priority, timeToLive);
 	}
 }

@@ -1,5 +1,8 @@
 package com.ibm.mqe.jms;
 
+import javax.jms.MessageProducer;
+import javax.jms.MessageConsumer;
+import javax.jms.Destination;
 import com.ibm.mqe.MQeAdministrator;
 import com.ibm.mqe.MQeTrace;
 
@@ -482,4 +485,20 @@ public class MQeQueueSession extends MQeSession implements QueueSession
       }
    }
 
+   // JMS 1.1 methods: consumers are receivers and producers are senders of queues
+   public MessageConsumer createConsumer( Destination destination ) throws JMSException {
+     return createReceiver( (Queue) destination );
+   }
+
+   public MessageConsumer createConsumer( Destination destination, String messageSelector ) throws JMSException {
+     return createReceiver( (Queue) destination, messageSelector );
+   }
+
+   public MessageConsumer createConsumer( Destination destination, String messageSelector, boolean noLocal ) throws JMSException {
+     return createReceiver( (Queue) destination, messageSelector );
+   }
+
+   public MessageProducer createProducer( Destination destination ) throws JMSException {
+     return createSender( (Queue) destination );
+   }
 }

@@ -1,5 +1,8 @@
 package com.ibm.mqe.jms;
 
+import javax.jms.TopicSubscriber;
+import javax.jms.Topic;
+import javax.jms.TemporaryTopic;
 import com.ibm.mqe.MQeTrace;
 import com.ibm.mqe.transaction.MQeTransaction;
 
@@ -16,7 +19,7 @@ import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 
-public class MQeSession implements Session {
+public abstract class MQeSession implements Session {
 
 	// MQe internal version
 	public static short[] version = { 2, 0, 0, 6 }; // v.r.m.f
@@ -903,5 +906,31 @@ public class MQeSession implements Session {
 	// return a reference to the MQe transaction
 	MQeTransaction getTransaction() {
 		return transaction;
+	}
+
+	// JMS 1.1 methods
+	public int getAcknowledgeMode() throws JMSException {
+		return getTransactionMode() ? SESSION_TRANSACTED : getAcknowledgementMode();
+	}
+
+	// topics are not supported
+	public Topic createTopic(String topicName) throws JMSException {
+		throw new javax.jms.IllegalStateException("Session.createTopic() not supported");
+	}
+
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException {
+		throw new javax.jms.IllegalStateException("Session.createDurableSubscriber() not supported");
+	}
+
+	public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException {
+		throw new javax.jms.IllegalStateException("Session.createDurableSubscriber() not supported");
+	}
+
+	public TemporaryTopic createTemporaryTopic() throws JMSException {
+		throw new javax.jms.IllegalStateException("Session.createTemporaryTopic() not supported");
+	}
+
+	public void unsubscribe(String name) throws JMSException {
+		throw new javax.jms.IllegalStateException("Session.unsubscribe() not supported");
 	}
 }

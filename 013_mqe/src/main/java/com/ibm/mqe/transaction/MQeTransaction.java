@@ -646,7 +646,7 @@ public class MQeTransaction {
    */
   private boolean isValidQueue(String qmgr, String q) throws MQeException {
     MQeTrace.trace(this, (short) -24375, 524292L);
-    MQeFields theQInfo = null;
+    java.util.Hashtable theQInfo = null;
     try {
       MQeAdministrator theAdmin = new MQeAdministrator(this.theQM);
       theQInfo = theAdmin.getQueueInformation(qmgr, q);
