@@ -31,7 +31,7 @@ public class MQeJMSExample {
 		FileWriter out = new FileWriter(ini);
 		out.write("[QueueManager]\n(ascii)Name=" + qmName + "\n"
 			+ "[Registry]\n(ascii)DirName=" + folder + "/registry\n"
-			+ "[Transaction]\n(ascii)LoggerURL=" + new File(folder, "tlog").toURI() + "\n");
+			+ "[Transaction]\n(ascii)LoggerURL=file://" + new File(folder, "tlog").getAbsolutePath() + "/\n");
 		out.close();
 		return ini.getPath();
 	}
