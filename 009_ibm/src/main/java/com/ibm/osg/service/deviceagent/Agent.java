@@ -247,10 +247,11 @@ public class Agent
                 break;
             }
 
-        if ("none".equals(DefaultData.getUserAgentPostfix()))
+        // the postfix comes as "" for none, or with its leading dash
+        if ("".equals(DefaultData.getUserAgentPostfix()))
             agent = "DMS-Agent-Iad/1.1";
         else
-             agent = "DMS-Agent-" + DefaultData.getUserAgentPostfix() + "/1.1";
+             agent = "DMS-Agent" + DefaultData.getUserAgentPostfix() + "/1.1";
     }
 
     Hashtable post(Hashtable params)
@@ -1040,7 +1041,9 @@ public class Agent
         String propertyValue = (String)params.get(P_PROPVALUE);
 
         if(!bs.setNativeConfiguration(propertyName, propertyValue)) {
-            props.processMSProperties(params);
+            Hashtable smfprops = new Hashtable();
+            smfprops.put(propertyName, propertyValue);
+            props.processMSProperties(smfprops);
         }
 
         log.print("propName: " + propertyName + " propValue: " + propertyValue);

@@ -301,7 +301,7 @@ public class AgentScript
 			nextID = 0;
 			try {
 				table = DefaultData.getDictionary("DeviceAgent");
-				nextID = ((Integer)table.get(REGISTRY_TempBundleID)).longValue();
+				nextID = ((Number)table.get(REGISTRY_TempBundleID)).longValue();
 			} catch (Exception e) {
 				nextID = 1;
 			}

@@ -42,7 +42,9 @@ public class DeviceAgentThread extends Thread {
   public void stopit() {
     this.iap.log.print(LogService.LOG_DEBUG, "Stop polling thread.");
     thisThread = null;
-    interrupt();
+    // a self-update stops the agent from this very thread, which must not break its own update
+    if (Thread.currentThread() != this)
+      interrupt();
   }
 
   public void run() {

@@ -794,8 +794,9 @@ return connectServer(d);
 			return format;
 		}
 		
-		// Get the all the string before key=, and after the value
-		String format2 = url.substring(index2);
+		// Get the all the string before key=, and after the value; a first parameter keeps
+		// the '?' for the one that follows it
+		String format2 = url.charAt(index1 - 1) == '?' ? "?" + url.substring(index2 + 1) : url.substring(index2);
 
 		// Concat the two strings
 		format = format + format2;

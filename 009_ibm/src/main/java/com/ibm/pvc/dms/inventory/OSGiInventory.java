@@ -219,14 +219,13 @@ public class OSGiInventory{
 				    if (name.equalsIgnoreCase("specification-version")) {
 					result.append(value+",");
 				    } else {
-					result.append("NONE");
+					result.append("NONE,");
 				    }
 				}
 			    }
 			}
 			try {
-			    // Drops the trailing comma; a NONE entry does not end with a comma, so its last
-			    // character gets cut instead.
+			    // Drops the trailing comma.
 			    result.setLength(result.length()-1);
 			} catch (IndexOutOfBoundsException e) {
 			    // just truncate last comma

@@ -1,6 +1,7 @@
 package com.ibm.osg.service.deviceagentconfig;
 
 import com.ibm.osg.service.deviceagent.DeviceAgentService;
+import com.ibm.osg.service.deviceagenthandler.LogTracker;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -698,7 +699,6 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 			}
 			// validate the types of our properties; an invalid type
 			// raises a ConfigurationException
-			obj = null;
 			Object obj = newCfg.get(PVCAGENT_KEY + "/" + keyAuthenticationUserID);
 			if (obj != null)
 			{
