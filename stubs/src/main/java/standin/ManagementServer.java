@@ -1,0 +1,253 @@
+package standin;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the device management server, which cannot be had: a small server written from
+ * the device agent's side of the protocol. It enrols devices, hands out the jobs that the user
+ * puts in its folder, serves files and records what the agents report.
+ * <p>
+ * Its folder holds {@code jobs/*.job}, taken in name order, one job a file for any device;
+ * {@code files/*}, served by plain GET as {@code /files/<name>}; and {@code reports.log}, where
+ * each report of an agent is written as a line. A job file holds one command a line: the
+ * form-encoded reply that carries it ({@code cmd=executeCommand&command=...}), or
+ * {@code putFile <target path> <file under files/> [attributes]} for a file download. A first line
+ * {@code scheduleJob <parameters>} adds to the schedule; a line {@code statusCode=606&srvURL=<url>}
+ * alone sends the agent to another server.
+ * <pre>
+ * ManagementServer port folder [user:password]
+ * </pre>
+ */
+public class ManagementServer implements Runnable {
+
+	final File folder;
+	final String credentials;
+	final ServerSocket socket;
+	/** The job each device runs: its id, its commands and the next one to send. */
+	final Map<String, Job> running = new HashMap<String, Job>();
+	final Map<String, Job> scheduled = new HashMap<String, Job>();
+
+	static class Job {
+		String id;
+		String schedule = "";
+		List<String> commands = new ArrayList<String>();
+		int next;
+		boolean ended;
+	}
+
+	public ManagementServer(int port, File folder, String credentials) throws IOException {
+		this.folder = folder;
+		this.credentials = credentials;
+		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		new File(folder, "jobs").mkdirs();
+		new File(folder, "files").mkdirs();
+	}
+
+	public int port() {
+		return socket.getLocalPort();
+	}
+
+	public void close() throws IOException {
+		socket.close();
+	}
+
+	public void run() {
+		while (!socket.isClosed()) {
+			try {
+				Socket s = socket.accept();
+				try {
+					serve(s.getInputStream(), s.getOutputStream());
+				} finally {
+					s.close();
+				}
+			} catch (Exception e) {
+				if (!socket.isClosed()) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	static String line(InputStream in) throws IOException {
+		StringBuilder b = new StringBuilder();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (c != '\r') {
+				b.append((char) c);
+			}
+		}
+		return c < 0 && b.length() == 0 ? null : b.toString();
+	}
+
+	static Map<String, String> form(String body) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String pair : body.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return fields;
+	}
+
+	synchronized void report(String text) throws IOException {
+		FileWriter out = new FileWriter(new File(folder, "reports.log"), true);
+		out.write(text + "\n");
+		out.close();
+	}
+
+	void serve(InputStream in, OutputStream out) throws Exception {
+		String request = line(in);
+		if (request == null) {
+			return;
+		}
+		Map<String, String> headers = new HashMap<String, String>();
+		for (String h; (h = line(in)) != null && h.length() > 0;) {
+			int colon = h.indexOf(':');
+			headers.put(h.substring(0, colon).trim().toLowerCase(), h.substring(colon + 1).trim());
+		}
+		byte[] body = new byte[headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0];
+		new DataInputStream(in).readFully(body);
+		String[] parts = request.split(" ");
+		String path = parts[1];
+
+		if (parts[0].equals("GET") && path.startsWith("/files/")) {
+			reply(out, "200 OK", "application/octet-stream", Files.readAllBytes(new File(folder, path.substring(1)).toPath()));
+			return;
+		}
+		if (credentials != null && !("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"))).equals(headers.get("authorization"))) {
+			out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dms\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			return;
+		}
+		if (parts[0].equals("GET")) {
+			// enrolment: any status with the message header completes it
+			Map<String, String> query = form(path.indexOf('?') < 0 ? "" : path.substring(path.indexOf('?') + 1));
+			report("enrol " + query.get("DEVICE_NAME"));
+			out.write(("HTTP/1.1 200 OK\r\nX-PvCClientStackSysMgmtAgent-message: \r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			return;
+		}
+		Map<String, String> fields = form(new String(body, "UTF-8"));
+		String device = fields.get("DEVICE_NAME");
+		String answer = answer(device, fields);
+		if (answer.startsWith("putFile ")) {
+			String[] file = answer.split(" ");
+			byte[] data = Files.readAllBytes(new File(folder, "files/" + file[2]).toPath());
+			String head = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream; name=\"" + URLEncoder.encode(file[1], "UTF-8") + "\"\r\n"
+				+ "Content-Range: bytes 0-" + (data.length - 1) + "/" + data.length + "\r\n"
+				+ (file.length > 3 ? "X-DMS-putFileAttribute: " + file[3] + "\r\n" : "")
+				+ "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n";
+			out.write(head.getBytes("US-ASCII"));
+			out.write(data);
+			return;
+		}
+		reply(out, "200 OK", "application/x-www-form-urlencoded", answer.getBytes("UTF-8"));
+	}
+
+	static void reply(OutputStream out, String status, String type, byte[] body) throws IOException {
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		out.write(body);
+	}
+
+	/** The reply to one report of the agent: the next command of its job, or nothing. */
+	synchronized String answer(String device, Map<String, String> fields) throws IOException {
+		String cmd = fields.get("cmd");
+		if ("informCltState".equals(cmd)) {
+			String state = fields.get("cltState");
+			report("state " + state + " " + fields.get("jobID") + " " + fields.get("cltStateInfo_1") + " "
+				+ fields.get("cltStateInfo_2") + " " + fields.get("cltStateInfo_3")
+				+ (fields.containsKey("statusCode") ? " " + fields.get("statusCode") + "/" + fields.get("statusLevel") : "")
+				+ (fields.containsKey("inventoryResults") ? " inventory " + fields.get("inventoryResults").length() : ""));
+			if ("3".equals(state) || "0".equals(state)) {
+				Job job = nextJob();
+				if (job == null) {
+					return "";
+				}
+				if (job.schedule.startsWith("statusCode=606")) {
+					return job.schedule;
+				}
+				scheduled.put(device, job);
+				return "cmd=scheduleJob&jobID=" + job.id + "&protocolVersion=RDMI1.1&time=0&size=0&rebootFlag=0"
+					+ "&maintenanceMode=0&jobType=1" + job.schedule;
+			}
+			if ("1".equals(state)) {
+				Job job = scheduled.remove(device);
+				if (job == null) {
+					job = running.get(device);
+				}
+				if (job == null) {
+					return "";
+				}
+				running.put(device, job);
+				return "cmd=startJob&jobID=" + job.id + "&statusLevel=0";
+			}
+			return "";
+		}
+		// an acknowledgement: the next command of the running job
+		report("ack " + fields.get("statusCode") + "/" + fields.get("statusLevel"));
+		Job job = running.get(device);
+		if (job == null || job.ended) {
+			running.remove(device);
+			return "";
+		}
+		if (job.next < job.commands.size()) {
+			return job.commands.get(job.next++);
+		}
+		job.ended = true;
+		return "cmd=endJob&jobID=" + job.id + "&compFlag=1";
+	}
+
+	/** Takes the first job file of the folder. */
+	Job nextJob() throws IOException {
+		File[] files = new File(folder, "jobs").listFiles(new java.io.FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.endsWith(".job");
+			}
+		});
+		if (files == null || files.length == 0) {
+			return null;
+		}
+		Arrays.sort(files);
+		File file = files[0];
+		Job job = new Job();
+		job.id = file.getName().replace(".job", "");
+		for (String l : Files.readAllLines(file.toPath())) {
+			l = l.trim();
+			if (l.startsWith("scheduleJob ")) {
+				job.schedule = "&" + l.substring(12).trim();
+			} else if (l.startsWith("statusCode=606")) {
+				job.schedule = l;
+			} else if (l.length() > 0) {
+				job.commands.add(l);
+			}
+		}
+		file.renameTo(new File(folder, "jobs/" + file.getName() + ".taken"));
+		return job;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("usage: ManagementServer port folder [user:password]");
+			return;
+		}
+		ManagementServer server = new ManagementServer(Integer.parseInt(args[0]), new File(args[1]), args.length > 2 ? args[2] : null);
+		System.out.println("management server on port " + server.port());
+		server.run();
+	}
+}
