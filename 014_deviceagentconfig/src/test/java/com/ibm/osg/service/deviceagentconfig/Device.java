@@ -1,0 +1,84 @@
+package com.ibm.osg.service.deviceagentconfig;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Scanner;
+
+/** The device started as the README starts it, with its stand-in server, in a run folder. */
+class Device {
+	final File run;
+	final int serverPort;
+	final int httpPort;
+	final Process process;
+
+	Device(File run) throws Exception {
+		this.run = run;
+		serverPort = freePort();
+		httpPort = freePort();
+		File root = new File("..").getCanonicalFile();
+		process = new ProcessBuilder("bash", new File(root, "stubs/device.sh").getPath(), run.getPath(),
+			String.valueOf(serverPort), String.valueOf(httpPort))
+			.redirectErrorStream(true).redirectOutput(new File(run.getParentFile(), run.getName() + ".log")).start();
+	}
+
+	static int freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	List<String> reports() throws Exception {
+		File log = new File(run, "server/reports.log");
+		return log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList();
+	}
+
+	/** Waits until the server has recorded a report that starts with the text. */
+	String await(String start, int seconds) throws Exception {
+		for (int i = 0; i < seconds * 5; i++) {
+			for (String line : reports()) {
+				if (line.startsWith(start)) {
+					return line;
+				}
+			}
+			Thread.sleep(200);
+		}
+		throw new AssertionError("no report " + start + " in " + reports());
+	}
+
+	void job(String name, String text) throws Exception {
+		File jobs = new File(run, "server/jobs");
+		jobs.mkdirs();
+		File tmp = new File(jobs, name + ".tmp");
+		FileWriter out = new FileWriter(tmp);
+		out.write(text);
+		out.close();
+		tmp.renameTo(new File(jobs, name + ".job"));
+	}
+
+	String page(String method, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + httpPort + "/deviceagentconfig").openConnection();
+		c.setRequestMethod(method);
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		InputStream in = c.getInputStream();
+		Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = s.hasNext() ? s.next() : "";
+		in.close();
+		return text;
+	}
+
+	void stop() throws Exception {
+		process.destroy();
+		process.waitFor();
+	}
+}
