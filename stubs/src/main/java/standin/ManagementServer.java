@@ -26,7 +26,8 @@ import java.util.Map;
  * <p>
  * Its folder holds {@code jobs/*.job}, taken in name order, one job a file for any device;
  * {@code files/*}, served by plain GET as {@code /files/<name>}; and {@code reports.log}, where
- * each report of an agent is written as a line. A job file holds one command a line: the
+ * each report of an agent is written as a line, with the inventory of a job in
+ * {@code inventory-<job>.xml}. A job file holds one command a line: the
  * form-encoded reply that carries it ({@code cmd=executeCommand&command=...}), or
  * {@code putFile <target path> <file under files/> [attributes]} for a file download. A first line
  * {@code scheduleJob <parameters>} adds to the schedule; a line {@code statusCode=606&srvURL=<url>}
@@ -53,9 +54,13 @@ public class ManagementServer implements Runnable {
 	}
 
 	public ManagementServer(int port, File folder, String credentials) throws IOException {
+		this("127.0.0.1", port, folder, credentials);
+	}
+
+	public ManagementServer(String host, int port, File folder, String credentials) throws IOException {
 		this.folder = folder;
 		this.credentials = credentials;
-		socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		socket = new ServerSocket(port, 50, InetAddress.getByName(host));
 		new File(folder, "jobs").mkdirs();
 		new File(folder, "files").mkdirs();
 	}
@@ -174,6 +179,9 @@ public class ManagementServer implements Runnable {
 				+ fields.get("cltStateInfo_2") + " " + fields.get("cltStateInfo_3")
 				+ (fields.containsKey("statusCode") ? " " + fields.get("statusCode") + "/" + fields.get("statusLevel") : "")
 				+ (fields.containsKey("inventoryResults") ? " inventory " + fields.get("inventoryResults").length() : ""));
+			if (fields.containsKey("inventoryResults")) {
+				Files.write(new File(folder, "inventory-" + fields.get("jobID") + ".xml").toPath(), fields.get("inventoryResults").getBytes("UTF-8"));
+			}
 			if ("3".equals(state) || "0".equals(state)) {
 				Job job = nextJob();
 				if (job == null) {

@@ -51,4 +51,81 @@ public class DeviceAgentIT {
 		assertTrue(page, page.contains("myrealm"));
 		assertTrue(page, page.contains("phone"));
 	}
+
+	int count(String start) throws Exception {
+		int n = 0;
+		for (String line : device.reports()) {
+			n += line.startsWith(start) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void configPageControlsTheAgentThroughItsService() throws Exception {
+		device = new Device(tmp.newFolder("run"));
+		device.await("state 3", 60);
+		assertTrue(device.page("GET", null).contains("value=\"Stop Agent\""));
+
+		assertTrue(device.page("POST", "controlAgent=Stop+Agent").contains("is stopped"));
+		Thread.sleep(1000);
+		int polls = count("state 3");
+		Thread.sleep(5000);
+		assertEquals(polls, count("state 3"));
+		assertTrue(device.page("POST", "controlAgent=Start+Agent").contains("has been started"));
+		assertTrue(device.page("POST", "controlAgent=Check+job").contains("for jobs"));
+		for (int i = 0; i < 50 && count("state 3") == polls; i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(count("state 3") > polls);
+
+		String saved = device.page("POST", "controlAgent=Save&TraceLevel=3");
+		assertTrue(saved, saved.contains("TraceLevel = 3"));
+		assertTrue(device.page("POST", "controlAgent=Stop+Agent+Bundle").contains("bundle has been stopped"));
+		assertTrue(device.page("GET", null).contains("value=\"Start Agent Bundle\""));
+		assertTrue(device.page("POST", "controlAgent=Start+Agent+Bundle").contains("bundle has been started"));
+		assertTrue(device.page("GET", null).contains("value=\"Stop Agent Bundle\""));
+	}
+
+	/** A bundle jar with only a manifest. */
+	static void bundle(File jar, String name, String version) throws Exception {
+		java.util.jar.Manifest m = new java.util.jar.Manifest();
+		m.getMainAttributes().putValue("Manifest-Version", "1.0");
+		m.getMainAttributes().putValue("Bundle-ManifestVersion", "2");
+		m.getMainAttributes().putValue("Bundle-SymbolicName", "test." + name);
+		m.getMainAttributes().putValue("Bundle-Name", name);
+		m.getMainAttributes().putValue("Bundle-Version", version);
+		new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar), m).close();
+	}
+
+	static String script(String... lines) throws Exception {
+		return "cmd=doScript&script=" + java.net.URLEncoder.encode(String.join("\r\n", lines), "UTF-8") + "\n";
+	}
+
+	String inventory(String job) throws Exception {
+		return new String(Files.readAllBytes(new File(device.run, "server/inventory-" + job + ".xml").toPath()), "UTF-8");
+	}
+
+	@Test
+	public void scriptsManageBundles() throws Exception {
+		File run = tmp.newFolder("run");
+		new File(run, "server/files").mkdirs();
+		bundle(new File(run, "server/files/tb.jar"), "TestBundle", "1.0.0");
+		bundle(new File(run, "server/files/tb2.jar"), "TestBundle", "2.0.0");
+		bundle(new File(run, "server/files/sb.jar"), "SetupBundle", "1.0.0");
+		device = new Device(run);
+		device.await("state 3", 60);
+		String files = "http://127.0.0.1:" + device.serverPort + "/files/";
+		device.job("J1", script("InstallBundle " + files + "tb.jar", "StartBundle TestBundle", "StopBundle TestBundle",
+			"UpdateBundle TestBundle " + files + "tb2.jar", "StartBundle TestBundle", "SetupBundle " + files + "sb.jar")
+			+ "cmd=getInventory&DMS__INV_SCAN_TYPE_PARM=software\n");
+		assertTrue(device.await("state 2 J1", 60).startsWith("state 2 J1 0 0"));
+		assertTrue(inventory("J1"), inventory("J1").contains("test.TestBundle") || inventory("J1").contains("TestBundle"));
+		assertTrue(inventory("J1"), inventory("J1").contains("2.0.0"));
+		assertTrue(inventory("J1"), inventory("J1").contains("SetupBundle"));
+
+		device.job("J2", script("UninstallBundle TestBundle", "StopBundle \"IBM Device Agent\"") + "cmd=executeCommand&command=touch&total=1&argumentStrings_1=never.txt\n");
+		String done = device.await("state 2 J2", 60);
+		assertTrue(done, done.startsWith("state 2 J2 409 2"));
+		assertFalse(new File(run, "never.txt").exists());
+	}
 }
