@@ -4,8 +4,9 @@
 # Felix with every bundle, from a run folder, and restarts Felix the way the device restarts after
 # the agent's reboot exit: the commands the agent left in update.dat run first.
 #
-#   bash stubs/device.sh RUN_FOLDER [SERVER_PORT [HTTP_PORT]]
+#   bash stubs/device.sh RUN_FOLDER [SERVER_PORT [HTTP_PORT [USER:PASSWORD]]]
 #
+# With USER:PASSWORD the server asks for Basic authentication and the agent is given the user.
 # The server's jobs go in RUN_FOLDER/server/jobs, its files in RUN_FOLDER/server/files, and what the
 # agent reports is written to RUN_FOLDER/server/reports.log. Build first: mvn -B -DskipTests install.
 set -u
@@ -13,6 +14,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 run=$(mkdir -p "$1" && cd "$1" && pwd)
 port=${2:-8091}
 httpport=${3:-8080}
+credentials=${4:-}
 felix="$root/stubs/target/felix"
 mkdir -p "$run/server/jobs" "$run/server/files" "$run/temp" "$run/mintemp" "$run/settings"
 
@@ -30,6 +32,9 @@ MinimumTempPath=$run/mintemp
 TestPollingInterval=3
 TraceLevel=7
 EOF
+if [ -n "$credentials" ]; then
+  printf 'AuthenticationUserID=%s\nAuthenticationPassword=%s\n' "${credentials%%:*}" "${credentials#*:}" > "$run/settings/PvCAgentUser.properties"
+fi
 printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: com.ibm.osg.service.deviceagentconfig.settings\nFragment-Host: com.ibm.osg.service.deviceagentconfig\n' > "$run/settings.mf"
 (cd "$run/settings" && jar cfm "$run/settings.jar" "$run/settings.mf" *.properties)
 
@@ -51,10 +56,10 @@ felix.auto.start.5=file:$root/009_ibm/target/deviceagent-1.0.jar
 EOF
 }
 
-java -cp "$root/stubs/target/classes" standin.ManagementServer "$port" "$run/server" &
+java -cp "$root/stubs/target/classes" standin.ManagementServer "$port" "$run/server" $credentials &
 server=$!
 felixpid=
-trap 'kill $server $felixpid 2>/dev/null; exit 143' TERM INT
+trap 'kill $server $felixpid 2>/dev/null; sleep 5; kill -9 $felixpid 2>/dev/null; exit 143' TERM INT
 trap 'kill $server 2>/dev/null' EXIT
 sleep 1
 

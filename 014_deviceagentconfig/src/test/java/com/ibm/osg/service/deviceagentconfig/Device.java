@@ -19,12 +19,16 @@ class Device {
 	final Process process;
 
 	Device(File run) throws Exception {
+		this(run, "");
+	}
+
+	Device(File run, String credentials) throws Exception {
 		this.run = run;
 		serverPort = freePort();
 		httpPort = freePort();
 		File root = new File("..").getCanonicalFile();
 		process = new ProcessBuilder("bash", new File(root, "stubs/device.sh").getPath(), run.getPath(),
-			String.valueOf(serverPort), String.valueOf(httpPort))
+			String.valueOf(serverPort), String.valueOf(httpPort), credentials)
 			.redirectErrorStream(true).redirectOutput(new File(run.getParentFile(), run.getName() + ".log")).start();
 	}
 
@@ -42,15 +46,19 @@ class Device {
 
 	/** Waits until the server has recorded a report that starts with the text. */
 	String await(String start, int seconds) throws Exception {
+		return await(new File(run, "server/reports.log"), start, seconds);
+	}
+
+	static String await(File log, String start, int seconds) throws Exception {
 		for (int i = 0; i < seconds * 5; i++) {
-			for (String line : reports()) {
+			for (String line : log.exists() ? Files.readAllLines(log.toPath()) : Collections.<String>emptyList()) {
 				if (line.startsWith(start)) {
 					return line;
 				}
 			}
 			Thread.sleep(200);
 		}
-		throw new AssertionError("no report " + start + " in " + reports());
+		throw new AssertionError("no report " + start + " in " + log);
 	}
 
 	void job(String name, String text) throws Exception {

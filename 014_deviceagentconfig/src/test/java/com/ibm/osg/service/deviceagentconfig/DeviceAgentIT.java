@@ -128,4 +128,56 @@ public class DeviceAgentIT {
 		assertTrue(done, done.startsWith("state 2 J2 409 2"));
 		assertFalse(new File(run, "never.txt").exists());
 	}
+
+	int starts() throws Exception {
+		int n = 0;
+		for (String line : Files.readAllLines(new File(device.run.getParentFile(), "run.log").toPath())) {
+			n += line.contains("Starting polling thread") ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void rebootJobCompletesAfterTheRestart() throws Exception {
+		device = new Device(tmp.newFolder("run"));
+		device.await("state 3", 60);
+		device.job("JR", "scheduleJob rebootFlag=1\ncmd=executeCommand&command=touch&total=1&argumentStrings_1=before.txt\n");
+		String done = device.await("state 2 JR", 90);
+		assertTrue(done, done.startsWith("state 2 JR 0 0"));
+		assertTrue(new File(device.run, "before.txt").exists());
+		assertEquals(2, starts());
+	}
+
+	@Test
+	public void agentUpdatesItselfThroughTheHandler() throws Exception {
+		File run = tmp.newFolder("run");
+		new File(run, "server/files").mkdirs();
+		Files.copy(new File("../009_ibm/target/deviceagent-1.0.jar").toPath(), new File(run, "server/files/agent.jar").toPath());
+		device = new Device(run);
+		device.await("state 3", 60);
+		device.job("JU", script("SetupBundle http://127.0.0.1:" + device.serverPort + "/files/agent.jar"));
+		String done = device.await("state 2 JU", 90);
+		assertTrue(done, done.startsWith("state 2 JU 0 0"));
+		int polls = count("state 3");
+		for (int i = 0; i < 50 && count("state 3") == polls; i++) {
+			Thread.sleep(200);
+		}
+		assertTrue("the updated agent polls", count("state 3") > polls);
+	}
+
+	@Test
+	public void serverSwitchMovesTheAgentToAnotherServer() throws Exception {
+		device = new Device(tmp.newFolder("run"), "agent:secret");
+		device.await("state 3", 60);
+		File other = tmp.newFolder("other");
+		standin.ManagementServer server = new standin.ManagementServer("127.0.0.2", device.serverPort, other, "agent:secret");
+		new Thread(server).start();
+		try {
+			device.job("JS", "statusCode=606&srvURL=http://127.0.0.2:" + device.serverPort + "/dms\n");
+			String idle = Device.await(new File(other, "reports.log"), "state 0", 60);
+			assertTrue(idle, idle.startsWith("state 0"));
+		} finally {
+			server.close();
+		}
+	}
 }
