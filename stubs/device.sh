@@ -56,6 +56,9 @@ felix.auto.start.5=file:$root/009_ibm/target/deviceagent-1.0.jar
 EOF
 }
 
+# the device's own commands: the stand-in freespace
+export PATH="$root/stubs/bin:$PATH" DEVICE_TEMP_PATH="$run/temp"
+
 java -cp "$root/stubs/target/classes" standin.ManagementServer "$port" "$run/server" $credentials &
 server=$!
 felixpid=

@@ -141,14 +141,23 @@ public class ManagementServer implements Runnable {
 			out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dms\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 			return;
 		}
-		if (parts[0].equals("GET")) {
-			// enrolment: any status with the message header completes it
-			Map<String, String> query = form(path.indexOf('?') < 0 ? "" : path.substring(path.indexOf('?') + 1));
-			report("enrol " + query.get("DEVICE_NAME"));
-			out.write(("HTTP/1.1 200 OK\r\nX-PvCClientStackSysMgmtAgent-message: \r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		Map<String, String> fields = form(new String(body, "UTF-8"));
+		File page = new File(folder, "enrolment.html");
+		if (parts[0].equals("GET") || path.startsWith("/enrol")) {
+			// enrolment: any status with the message header completes it; with a form page in the
+			// folder the agent is first redirected to the page, whose form it posts
+			fields.putAll(form(path.indexOf('?') < 0 ? "" : path.substring(path.indexOf('?') + 1)));
+			if (page.exists() && parts[0].equals("GET") && !path.startsWith("/enrol")) {
+				out.write(("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:" + port() + "/enrol?DMSURL=none&step=form\r\n"
+					+ "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			} else if (page.exists() && parts[0].equals("GET")) {
+				reply(out, "200 OK", "text/html", Files.readAllBytes(page.toPath()));
+			} else {
+				report("enrol " + (fields.containsKey("DEVICE_NAME") ? fields.get("DEVICE_NAME") : "form " + fields.get("UniqueIDWithinDCM")));
+				out.write(("HTTP/1.1 200 OK\r\nX-PvCClientStackSysMgmtAgent-message: \r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			}
 			return;
 		}
-		Map<String, String> fields = form(new String(body, "UTF-8"));
 		String device = fields.get("DEVICE_NAME");
 		String answer = answer(device, fields);
 		if (answer.startsWith("putFile ")) {
@@ -208,7 +217,11 @@ public class ManagementServer implements Runnable {
 			return "";
 		}
 		// an acknowledgement: the next command of the running job
-		report("ack " + fields.get("statusCode") + "/" + fields.get("statusLevel"));
+		String selection = "";
+		for (int i = 1; fields.containsKey("userSelection_" + i); i++) {
+			selection += " " + fields.get("userSelection_" + i);
+		}
+		report("ack " + fields.get("statusCode") + "/" + fields.get("statusLevel") + selection);
 		Job job = running.get(device);
 		if (job == null || job.ended) {
 			running.remove(device);

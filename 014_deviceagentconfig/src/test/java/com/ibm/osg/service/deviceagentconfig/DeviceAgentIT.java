@@ -180,4 +180,29 @@ public class DeviceAgentIT {
 			server.close();
 		}
 	}
+
+	@Test
+	public void enrolsThroughARedirectAndAForm() throws Exception {
+		File run = tmp.newFolder("run");
+		new File(run, "server").mkdirs();
+		Files.write(new File(run, "server/enrolment.html").toPath(), ("<HTML><BODY><FORM ACTION=\"/enrol/done\" METHOD=\"post\">"
+			+ "<INPUT TYPE=\"hidden\" NAME=\"step\" VALUE=\"done\"></FORM></BODY></HTML>").getBytes("US-ASCII"));
+		device = new Device(run);
+		assertTrue(device.await("enrol ", 60).startsWith("enrol form "));
+		device.await("state 3", 30);
+	}
+
+	@Test
+	public void packagesAreSelectedAgainstTheFreeSpaceAndAJobIsTerminated() throws Exception {
+		device = new Device(tmp.newFolder("run"));
+		device.await("state 3", 60);
+		device.job("JP", "scheduleJob meta_selection=0&meta_pkgName=P&meta_pkgVer=1&meta_pkgDesc=pkg"
+			+ "&meta_app_1_name=A&meta_app_1_version=1&meta_app_1_description=a&meta_app_1_selectionDisable=0&meta_app_1_needSpace=100"
+			+ "&meta_app_2_name=B&meta_app_2_version=1&meta_app_2_description=b&meta_app_2_selectionDisable=0&meta_app_2_needSpace=1000000\n"
+			+ "cmd=executeCommand&command=touch&total=1&argumentStrings_1=never.txt\n"
+			+ "cmd=terminateJob&jobID=JP\n");
+		assertEquals("ack 0/0 1 2", device.await("ack 0/0 1", 60));
+		device.await("state 2 JP", 60);
+		assertFalse(new File(device.run, "never.txt").exists());
+	}
 }
