@@ -38,7 +38,9 @@ fi
 printf 'Bundle-ManifestVersion: 2\nBundle-SymbolicName: com.ibm.osg.service.deviceagentconfig.settings\nFragment-Host: com.ibm.osg.service.deviceagentconfig\n' > "$run/settings.mf"
 (cd "$run/settings" && jar cfm "$run/settings.jar" "$run/settings.mf" *.properties)
 
+# a new run folder starts a clean framework; an existing one keeps its bundles and settings
 clean=onFirstInit
+[ -d "$run/felix-cache" ] && clean=none
 config() {
   cat > "$run/config.properties" <<EOF
 org.osgi.framework.storage=$run/felix-cache

@@ -25,7 +25,7 @@ import java.util.Map;
  * puts in its folder, serves files and records what the agents report.
  * <p>
  * Its folder holds {@code jobs/*.job}, taken in name order, one job a file for any device;
- * {@code files/*}, served by plain GET as {@code /files/<name>}; and {@code reports.log}, where
+ * {@code files/*}, served by plain GET as {@code /files/<name>} or sent in ranges by putFile; and {@code reports.log}, where
  * each report of an agent is written as a line, with the inventory of a job in
  * {@code inventory-<job>.xml}. A job file holds one command a line: the
  * form-encoded reply that carries it ({@code cmd=executeCommand&command=...}), or
@@ -41,15 +41,20 @@ public class ManagementServer implements Runnable {
 	final File folder;
 	final String credentials;
 	final ServerSocket socket;
-	/** The job each device runs: its id, its commands and the next one to send. */
-	final Map<String, Job> running = new HashMap<String, Job>();
-	final Map<String, Job> scheduled = new HashMap<String, Job>();
+	/** Downloads go in ranges of this many bytes. */
+	static final int RANGE = 16 * 1024;
 
+	/** The job each device has until it reports the job complete. */
+	final Map<String, Job> jobs = new HashMap<String, Job>();
+
+	/** A job: its id, its commands, the next one to send and the offset reached in a download. */
 	static class Job {
 		String id;
 		String schedule = "";
 		List<String> commands = new ArrayList<String>();
 		int next;
+		int offset;
+		boolean started;
 		boolean ended;
 	}
 
@@ -159,19 +164,36 @@ public class ManagementServer implements Runnable {
 			return;
 		}
 		String device = fields.get("DEVICE_NAME");
-		String answer = answer(device, fields);
-		if (answer.startsWith("putFile ")) {
+		synchronized (this) {
+			String answer = answer(device, fields);
+			Job job = jobs.get(device);
+			if (!answer.startsWith("putFile ")) {
+				// a command carries its step, which the agent reports when it recovers
+				String step = answer.startsWith("cmd=") && job != null && job.next > 0 && job.commands.contains(answer)
+					? "X-DMS-JobStep: " + job.next + "\r\n" : "";
+				byte[] data = answer.getBytes("UTF-8");
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/x-www-form-urlencoded\r\n" + step
+					+ "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+				out.write(data);
+				return;
+			}
+			// the next range of a download, from the offset reached
 			String[] file = answer.split(" ");
 			byte[] data = Files.readAllBytes(new File(folder, "files/" + file[2]).toPath());
+			int start = Math.min(job.offset, data.length), end = Math.min(data.length, start + RANGE);
 			String head = "HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream; name=\"" + URLEncoder.encode(file[1], "UTF-8") + "\"\r\n"
-				+ "Content-Range: bytes 0-" + (data.length - 1) + "/" + data.length + "\r\n"
+				+ "Content-Range: bytes " + start + "-" + (end - 1) + "/" + data.length + "\r\n"
 				+ (file.length > 3 ? "X-DMS-putFileAttribute: " + file[3] + "\r\n" : "")
-				+ "Content-Length: " + data.length + "\r\nConnection: close\r\n\r\n";
+				+ "X-DMS-JobStep: " + (job.next + 1) + "\r\n"
+				+ "Content-Length: " + (end - start) + "\r\nConnection: close\r\n\r\n";
 			out.write(head.getBytes("US-ASCII"));
-			out.write(data);
-			return;
+			out.write(data, start, end - start);
+			job.offset = end;
+			if (end >= data.length) {
+				job.next++;
+				job.offset = 0;
+			}
 		}
-		reply(out, "200 OK", "application/x-www-form-urlencoded", answer.getBytes("UTF-8"));
 	}
 
 	static void reply(OutputStream out, String status, String type, byte[] body) throws IOException {
@@ -191,44 +213,55 @@ public class ManagementServer implements Runnable {
 			if (fields.containsKey("inventoryResults")) {
 				Files.write(new File(folder, "inventory-" + fields.get("jobID") + ".xml").toPath(), fields.get("inventoryResults").getBytes("UTF-8"));
 			}
+			Job job = jobs.get(device);
 			if ("3".equals(state) || "0".equals(state)) {
-				Job job = nextJob();
+				// a job not reported complete is scheduled again, so that the agent can recover it
+				if (job == null) {
+					job = nextJob();
+				}
 				if (job == null) {
 					return "";
 				}
 				if (job.schedule.startsWith("statusCode=606")) {
 					return job.schedule;
 				}
-				scheduled.put(device, job);
+				jobs.put(device, job);
+				job.started = false;
 				return "cmd=scheduleJob&jobID=" + job.id + "&protocolVersion=RDMI1.1&time=0&size=0&rebootFlag=0"
 					+ "&maintenanceMode=0&jobType=1" + job.schedule;
 			}
-			if ("1".equals(state)) {
-				Job job = scheduled.remove(device);
-				if (job == null) {
-					job = running.get(device);
-				}
-				if (job == null) {
-					return "";
-				}
-				running.put(device, job);
+			if ("1".equals(state) && job != null) {
+				// requesting the job: 0 from its start, 1 again at the step and offset reported, 2 from
+				// the step after it
+				int recovery = Integer.parseInt(fields.get("cltStateInfo_1"));
+				int step = Integer.parseInt(fields.get("cltStateInfo_2"));
+				job.next = recovery == 1 ? step - 1 : recovery == 2 ? step : 0;
+				job.offset = recovery == 1 ? Integer.parseInt(fields.get("cltStateInfo_3")) : 0;
+				job.started = true;
+				job.ended = false;
 				return "cmd=startJob&jobID=" + job.id + "&statusLevel=0";
+			}
+			if ("2".equals(state)) {
+				jobs.remove(device);
 			}
 			return "";
 		}
-		// an acknowledgement: the next command of the running job
+		// an acknowledgement: the next command of the job
 		String selection = "";
 		for (int i = 1; fields.containsKey("userSelection_" + i); i++) {
 			selection += " " + fields.get("userSelection_" + i);
 		}
 		report("ack " + fields.get("statusCode") + "/" + fields.get("statusLevel") + selection);
-		Job job = running.get(device);
-		if (job == null || job.ended) {
-			running.remove(device);
+		Job job = jobs.get(device);
+		if (job == null || !job.started || job.ended) {
 			return "";
 		}
 		if (job.next < job.commands.size()) {
-			return job.commands.get(job.next++);
+			String command = job.commands.get(job.next);
+			if (!command.startsWith("putFile ")) {
+				job.next++;
+			}
+			return command;
 		}
 		job.ended = true;
 		return "cmd=endJob&jobID=" + job.id + "&compFlag=1";

@@ -58,7 +58,7 @@ class Device {
 			}
 			Thread.sleep(200);
 		}
-		throw new AssertionError("no report " + start + " in " + log);
+		throw new AssertionError("no report " + start + " in " + (log.exists() ? Files.readAllLines(log.toPath()) : "[]"));
 	}
 
 	void job(String name, String text) throws Exception {
@@ -83,6 +83,12 @@ class Device {
 		String text = s.hasNext() ? s.next() : "";
 		in.close();
 		return text;
+	}
+
+	/** Stops the framework at once; the device starts it again, as after its reboot exit. */
+	void restartFramework() throws Exception {
+		new FileWriter(new File(run, "temp/rebootnow")).close();
+		new ProcessBuilder("pkill", "-9", "-f", "felix.config.properties=file:" + run.getPath() + "/config.properties").start().waitFor();
 	}
 
 	void stop() throws Exception {

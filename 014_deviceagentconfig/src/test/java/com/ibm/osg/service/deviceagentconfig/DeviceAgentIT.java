@@ -145,6 +145,9 @@ public class DeviceAgentIT {
 		String done = device.await("state 2 JR", 90);
 		assertTrue(done, done.startsWith("state 2 JR 0 0"));
 		assertTrue(new File(device.run, "before.txt").exists());
+		for (int i = 0; i < 100 && starts() < 2; i++) {
+			Thread.sleep(200);
+		}
 		assertEquals(2, starts());
 	}
 
@@ -204,5 +207,31 @@ public class DeviceAgentIT {
 		assertEquals("ack 0/0 1 2", device.await("ack 0/0 1", 60));
 		device.await("state 2 JP", 60);
 		assertFalse(new File(device.run, "never.txt").exists());
+	}
+
+	@Test
+	public void interruptedJobResumesWhereItStoppedAndCompletesOnce() throws Exception {
+		File run = tmp.newFolder("run");
+		new File(run, "server/files").mkdirs();
+		byte[] big = new byte[8 * 1024 * 1024];
+		new java.util.Random(3).nextBytes(big);
+		Files.write(new File(run, "server/files/big.bin").toPath(), big);
+		device = new Device(run);
+		device.await("state 3", 60);
+		device.job("JC", "scheduleJob protocolVersion=RDMI1.2\nputFile big.bin big.bin\n"
+			+ "cmd=executeCommand&command=touch&total=1&argumentStrings_1=after.txt\n");
+		for (int i = 0; i < 300 && count("ack 0/0") < 6; i++) {
+			Thread.sleep(50);
+		}
+		device.restartFramework();
+		assertFalse("the download was not interrupted", device.reports().toString().contains("state 2 JC"));
+		String recovery = device.await("state 1 JC 1 1 ", 90);
+		int offset = Integer.parseInt(recovery.split(" ")[5]);
+		assertTrue(recovery, offset > 0 && offset < big.length);
+		device.await("state 2 JC", 90);
+		Thread.sleep(5000);
+		assertEquals(1, count("state 2 JC"));
+		org.junit.Assert.assertArrayEquals(big, Files.readAllBytes(new File(run, "big.bin").toPath()));
+		assertTrue(new File(run, "after.txt").exists());
 	}
 }
