@@ -574,4 +574,117 @@ public class DB2eConnection extends DB2eBase implements Connection {
 		 ret = (mode != DB2eConst.SQL_FILENAME_FORMAT_LONG);
 		 return (ret);
 	 }
+
+	// JDBC 4 methods that DB2e does not support
+	public void abort(java.util.concurrent.Executor arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Array createArrayOf(String arg0, Object[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Blob createBlob() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Clob createClob() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.NClob createNClob() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Statement createStatement(int arg0, int arg1, int arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Struct createStruct(String arg0, Object[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.util.Properties getClientInfo() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public String getClientInfo(String arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getHoldability() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getNetworkTimeout() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public String getSchema() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean isValid(int arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.CallableStatement prepareCall(String arg0, int arg1, int arg2, int arg3) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.PreparedStatement prepareStatement(String arg0, int[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.PreparedStatement prepareStatement(String arg0, String[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.PreparedStatement prepareStatement(String arg0, int arg1, int arg2, int arg3) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.PreparedStatement prepareStatement(String arg0, int arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void releaseSavepoint(java.sql.Savepoint arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void rollback(java.sql.Savepoint arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setClientInfo(String arg0, String arg1) throws java.sql.SQLClientInfoException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setClientInfo(java.util.Properties arg0) throws java.sql.SQLClientInfoException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setHoldability(int arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNetworkTimeout(java.util.concurrent.Executor arg0, int arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.Savepoint setSavepoint(String arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setSchema(String arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
 }

@@ -33,6 +33,8 @@ public interface DB2eConst
 	int SQL_AUTOCOMMIT_DEFAULT = SQL_AUTOCOMMIT_ON;
 	int SQL_ATTR_AUTOCOMMIT = 102;
 	int SQL_LOGIN_TIMEOUT = 103;
+	int SQL_ATTR_LOGIN_TIMEOUT = 103;
+	int SQL_NULL_HANDLE = 0;
 
 
 	// Statement attributes for DB2e
@@ -139,6 +141,8 @@ public interface DB2eConst
 
 	//from sqlcli.h, sqlcli1.h
 	int SQL_CHAR = 1;
+	int SQL_LONGVARCHAR = -1;
+	int SQL_BIGINT = -5;
 	int SQL_DECIMAL = 3;
 	int SQL_INTEGER = 4;
 	int SQL_SMALLINT = 5;

@@ -872,4 +872,105 @@ public class DB2eDatabaseMetaData extends DB2eBase
 	public boolean usesLocalFiles() {
 		throw new DB2eUnsupportedOperationException();
 	}
+
+	// JDBC 4 methods that DB2e does not support
+	public boolean autoCommitFailureClosesAllResultSets() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getClientInfoProperties() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getDatabaseMajorVersion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getDatabaseMinorVersion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getFunctions(String arg0, String arg1, String arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getJDBCMajorVersion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getJDBCMinorVersion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getResultSetHoldability() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.RowIdLifetime getRowIdLifetime() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getSQLStateType() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getSchemas(String arg0, String arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getSuperTables(String arg0, String arg1, String arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean locatorsUpdateCopy() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsGetGeneratedKeys() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsMultipleOpenResults() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsNamedParameters() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsResultSetHoldability(int arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsSavepoints() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsStatementPooling() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean supportsStoredFunctionsUsingCallSyntax() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
 }

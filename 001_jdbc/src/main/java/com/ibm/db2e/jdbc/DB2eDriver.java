@@ -211,4 +211,9 @@ public class DB2eDriver extends DB2eBase implements Driver {
 	    return false ;
 	}
     }
+
+	// JDBC 4 methods that DB2e does not support
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+		throw new DB2eUnsupportedOperationException();
+	}
 }

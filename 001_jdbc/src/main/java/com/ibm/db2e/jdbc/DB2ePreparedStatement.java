@@ -195,6 +195,7 @@ public class DB2ePreparedStatement extends DB2eStatement implements PreparedStat
 	public int executeUpdate() throws SQLException {
 		nRow = -1;
 		nCol = 0;
+		rsFlag = false;
 
 		int ret = SQLExecute(nStmt);
 		// Codes 0, 1 and 100 count as success for updates.
@@ -599,6 +600,87 @@ public class DB2ePreparedStatement extends DB2eStatement implements PreparedStat
 	}
 
 	public void setNull (int ParamNo, int sqlType, String typeName) throws SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	// JDBC 4 methods that DB2e does not support
+	public java.sql.ParameterMetaData getParameterMetaData() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setNString(int arg0, String arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setURL(int arg0, java.net.URL arg1) throws java.sql.SQLException {
 		throw new DB2eUnsupportedOperationException();
 	}
 }

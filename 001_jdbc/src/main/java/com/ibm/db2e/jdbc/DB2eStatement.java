@@ -218,6 +218,7 @@ public class DB2eStatement extends DB2eBase implements Statement
             
         nRow = -1;
         nCol = 0;
+        rsFlag = false;
         
         i = SQLExecDirect(nStmt, s, con.strEncoding);
         
@@ -671,5 +672,62 @@ public class DB2eStatement extends DB2eBase implements Statement
     	throws SQLException
     	{
         return !(_SQLGetStmtAttr(-2) == 0);
-    	}	
+    	}
+
+	// JDBC 4 methods that DB2e does not support
+	public void closeOnCompletion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int executeUpdate(String arg0, int[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int executeUpdate(String arg0, String[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int executeUpdate(String arg0, int arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean execute(String arg0, int[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean execute(String arg0, String[] arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean execute(String arg0, int arg1) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public java.sql.ResultSet getGeneratedKeys() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean getMoreResults(int arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public int getResultSetHoldability() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean isCloseOnCompletion() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public boolean isClosed() throws java.sql.SQLException {
+		return isClosed;
+	}
+
+	public boolean isPoolable() throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
+
+	public void setPoolable(boolean arg0) throws java.sql.SQLException {
+		throw new DB2eUnsupportedOperationException();
+	}
 }
