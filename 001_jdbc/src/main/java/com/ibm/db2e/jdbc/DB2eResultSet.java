@@ -41,7 +41,8 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 	private static final int SQL_C_DOUBLE = 8;
 	private static final int SQL_C_BINARY = -2;
 
-	// Fetches the row the orientation and offset give: 0 or 1 for a row, 100 for none
+	// Fetches the row the orientation (SQL_FETCH_*, or BEFORE_START and AFTER_END to leave the
+	// rows) and offset give: 0 or 1 for a row, 100 for none
 	public native int SQLFetchScroll(int hStmt, int orientation, int offset);
 
 	// Reads column col of the current row, converted to cType, into the fields above
@@ -137,15 +138,13 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 	public void beforeFirst() throws SQLException
 	{
 		checkScrollable();
-		fetch(SQL_FETCH_ABSOLUTE, BEFORE_START, true);
-		row = BEFORE_START;
+		fetch(BEFORE_START, 0, true);
 	}
 
 	public void afterLast() throws SQLException
 	{
 		checkScrollable();
-		fetch(SQL_FETCH_ABSOLUTE, AFTER_END, false);
-		row = AFTER_END;
+		fetch(AFTER_END, 0, false);
 	}
 
 	public boolean isBeforeFirst() throws SQLException
