@@ -219,6 +219,10 @@ public class DB2eDriverTest {
 		assertTrue(db2e.isEnabledDeletePhysicalRemove());
 		db2e.enableDirtyBitSetByApplication(true);
 		assertTrue(db2e.isEnabledDirtyBitSetByApplication());
+		DB2eConnection connection = (DB2eConnection) con;
+		assertFalse(connection.isEnabledFilenameFormat83());
+		connection.enableFilenameFormat83(true);
+		assertTrue(connection.isEnabledFilenameFormat83());
 		try {
 			con.prepareCall("CALL x()");
 			fail("unsupported");
