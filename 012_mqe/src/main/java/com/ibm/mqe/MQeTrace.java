@@ -6,7 +6,7 @@ package com.ibm.mqe;
  * the call's category flags pass the filter.
  */
 public class MQeTrace {
-	short[] version = {2, 0, 0, 6};
+	public static short[] version = {2, 0, 0, 6};
 
 	private static MQeTraceHandler handler = null;
 	private static long filter = 0L;
