@@ -11,6 +11,8 @@ import com.ibm.mqe.MQeQueueManagerConfigure;
 import com.ibm.mqe.adapters.MQeCommunicationsAdapter;
 import com.ibm.mqe.administration.MQeConnectionAdminMsg;
 
+import java.util.Arrays;
+
 /**
  * A short example of the messaging library. It defines a queue manager with a file registry and
  * a disk message store under the folder it is given, starts it, and puts and gets a message.
@@ -58,21 +60,28 @@ public class MQeExample {
 	}
 
 	/**
-	 * Creates and starts a listener for the adapter ("Network", "FastNetwork", ...) on port.
+	 * Creates a listener for the adapter ("Network", "FastNetwork", ...) on port unless the queue
+	 * manager already holds one of that name, and starts it.
 	 */
 	public static void listen(MQeQueueManager qmgr, String name, String adapter, int port) throws Exception {
-		MQeProperties props = new MQeProperties();
-		props.setProperty(MQeCommunicationsAdapter.COMMS_ADAPTER_CLASS, adapter);
-		props.setProperty(MQeCommunicationsAdapter.COMMS_ADAPTER_PORT, String.valueOf(port));
 		MQeAdministrator admin = new MQeAdministrator(qmgr);
-		admin.listenerCreateNew(name, props);
+		if (!Arrays.asList(admin.listenerGetAllNames()).contains(name)) {
+			MQeProperties props = new MQeProperties();
+			props.setProperty(MQeCommunicationsAdapter.COMMS_ADAPTER_CLASS, adapter);
+			props.setProperty(MQeCommunicationsAdapter.COMMS_ADAPTER_PORT, String.valueOf(port));
+			admin.listenerCreateNew(name, props);
+		}
 		admin.listenerStart(name);
 	}
 
 	/**
-	 * Defines a connection to another queue manager through "adapter:host:port".
+	 * Defines a connection to another queue manager through "adapter:host:port" unless the queue
+	 * manager already holds one.
 	 */
 	public static void connect(MQeQueueManager qmgr, String otherQm, String address) throws Exception {
+		if (qmgr.getCommunicationsManager().getConnection(otherQm) != null) {
+			return;
+		}
 		MQeConnectionAdminMsg msg = new MQeConnectionAdminMsg(otherQm);
 		msg.create(address, null, null, "DefaultChannel", "example connection");
 		admin(qmgr, qmgr.getName(), msg);
@@ -93,9 +102,6 @@ public class MQeExample {
 		MQeFields filter = new MQeFields();
 		filter.putArrayOfByte(MQe.Msg_CorrelID, correlId);
 		MQeAdminMsg reply = (MQeAdminMsg) qmgr.waitForMessage(target, "AdminReplyQ", filter, null, 0L, 10000);
-		if (reply == null) {
-			throw new Exception("no reply to the admin message");
-		}
 		if (reply.getRC() != MQeAdminMsg.RC_Success) {
 			throw new Exception("admin action failed: " + reply.getReason());
 		}
@@ -120,15 +126,18 @@ public class MQeExample {
 		}
 		String folder = args[0];
 		MQeQueueManager qmgr = start(startupFields(folder, args[1]), folder);
-		System.out.println(args[1] + " started; local message: " + putAndGet(qmgr, args[1], "hello from " + args[1]));
-		if (args.length > 3 && args[2].equals("listen")) {
-			listen(qmgr, "Listener1", args.length > 4 ? args[4] : "Network", Integer.parseInt(args[3]));
-			System.out.println("listening on port " + args[3]);
-			Thread.sleep(Long.MAX_VALUE);
-		} else if (args.length > 4 && args[2].equals("send")) {
-			connect(qmgr, args[3], args[4].split(":").length > 2 ? args[4] : "Network:" + args[4]);
-			System.out.println("remote message: " + putAndGet(qmgr, args[3], "hello from " + args[1] + " to " + args[3]));
+		try {
+			System.out.println(args[1] + " started; local message: " + putAndGet(qmgr, args[1], "hello from " + args[1]));
+			if (args.length > 3 && args[2].equals("listen")) {
+				listen(qmgr, "Listener1", args.length > 4 ? args[4] : "Network", Integer.parseInt(args[3]));
+				System.out.println("listening on port " + args[3]);
+				Thread.sleep(Long.MAX_VALUE);
+			} else if (args.length > 4 && args[2].equals("send")) {
+				connect(qmgr, args[3], args[4].split(":").length > 2 ? args[4] : "Network:" + args[4]);
+				System.out.println("remote message: " + putAndGet(qmgr, args[3], "hello from " + args[1] + " to " + args[3]));
+			}
+		} finally {
+			qmgr.close();
 		}
-		qmgr.close();
 	}
 }

@@ -12,10 +12,12 @@ class ExampleServer {
 	final int port;
 
 	ExampleServer(File folder, String qmName, String adapter) throws Exception {
-		port = adapter.contains("Udp") ? freeUdpPort() : freeTcpPort();
-		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-cp", System.getProperty("java.class.path"), "examples.MQeExample",
-			folder.getPath(), qmName, "listen", String.valueOf(port), adapter).redirectErrorStream(true).start();
+		this(folder, qmName, adapter, adapter.contains("Udp") ? freeUdpPort() : freeTcpPort());
+	}
+
+	ExampleServer(File folder, String qmName, String adapter, int port) throws Exception {
+		this.port = port;
+		process = example(folder.getPath(), qmName, "listen", String.valueOf(port), adapter).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		while ((line = out.readLine()) != null && !line.startsWith("listening")) {
@@ -29,8 +31,17 @@ class ExampleServer {
 		return adapter + ":127.0.0.1:" + port;
 	}
 
-	void stop() {
+	void stop() throws InterruptedException {
 		process.destroy();
+		process.waitFor();
+	}
+
+	/** The example's command in another JVM, its error output with its output. */
+	static ProcessBuilder example(String... args) {
+		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), "examples.MQeExample"));
+		command.addAll(java.util.Arrays.asList(args));
+		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 
 	static int freeTcpPort() throws Exception {

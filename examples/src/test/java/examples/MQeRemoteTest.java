@@ -10,8 +10,11 @@ import com.ibm.mqe.MQeTrace;
 import com.ibm.mqe.administration.MQeQueueAdminMsg;
 import com.ibm.mqe.administration.MQeRemoteQueueAdminMsg;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -47,6 +50,35 @@ public class MQeRemoteTest {
 	@Test
 	public void synchronousOverNetwork() throws Exception {
 		putAndGetRemotely("Network");
+	}
+
+	/** Runs the example's send command to the end; its output, and its exit value last. */
+	List<String> send(File folder, int port) throws Exception {
+		File log = tmp.newFile();
+		Process send = ExampleServer.example(folder.getPath(), "QMC", "send", "QMS", "127.0.0.1:" + port)
+			.redirectOutput(log).start();
+		assertTrue("the send command ends", send.waitFor(60, TimeUnit.SECONDS));
+		List<String> seen = new ArrayList<String>(Files.readAllLines(log.toPath()));
+		seen.add("exit " + send.exitValue());
+		return seen;
+	}
+
+	@Test
+	public void exampleCommandsRunAgainOnTheirFoldersAndEndWhenRefused() throws Exception {
+		File serverFolder = tmp.newFolder("server");
+		File client = tmp.newFolder("client");
+		server = new ExampleServer(serverFolder, "QMS", "Network");
+		server.stop();
+		server = new ExampleServer(serverFolder, "QMS", "Network", server.port);
+		for (int i = 0; i < 2; i++) {
+			assertEquals("[QMC started; local message: hello from QMC, remote message: hello from QMC to QMS, exit 0]",
+				send(client, server.port).toString());
+		}
+		int port = server.port;
+		server.stop();
+		server = null;
+		List<String> refused = send(client, port);
+		assertEquals(refused.toString(), "exit 1", refused.get(refused.size() - 1));
 	}
 
 	@Test
