@@ -83,6 +83,7 @@ public class MQeJMSTest {
 		MapMessage map = session.createMapMessage();
 		map.setString("one", "1");
 		map.setBytes("raw", new byte[] {9});
+		map.setBytes("empty", new byte[0]);
 		map.setLong("big", 1L << 40);
 		sender.send(map);
 		StreamMessage stream = session.createStreamMessage();
@@ -114,10 +115,11 @@ public class MQeJMSTest {
 		MapMessage m = (MapMessage) receiver.receiveNoWait();
 		assertEquals("1", m.getString("one"));
 		assertArrayEquals(new byte[] {9}, m.getBytes("raw"));
+		assertArrayEquals(new byte[0], m.getBytes("empty"));
 		assertEquals(1L << 40, m.getLong("big"));
 		List<Object> names = Collections.list(m.getMapNames());
 		Collections.sort((List) names);
-		assertEquals("[big, one, raw]", names.toString());
+		assertEquals("[big, empty, one, raw]", names.toString());
 		StreamMessage s = (StreamMessage) receiver.receive(1000);
 		assertEquals("s", s.readString());
 		assertEquals(5L, s.readLong());
@@ -195,6 +197,7 @@ public class MQeJMSTest {
 
 		assertNull(selected("color = 'green'"));
 		assertNull(selected("color = 'red' AND size = 4"));
+		assertNull(selected("JMSPriority = 300"));
 		assertEquals("a", selected("color = 'red' AND size = 3"));
 		assertEquals("b", selected("JMSPriority = 7 AND JMSDeliveryMode = 'NON_PERSISTENT' AND JMSType IS NULL"));
 		sender.send(a, DeliveryMode.PERSISTENT, 2, 0);
@@ -211,7 +214,7 @@ public class MQeJMSTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void listenerGetsMessagesWhileStartedAndCloses() throws Exception {
 		final BlockingQueue<String> heard = new ArrayBlockingQueue<String>(4);
 		QueueSession async = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);

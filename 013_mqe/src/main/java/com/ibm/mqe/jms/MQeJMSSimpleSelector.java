@@ -328,8 +328,9 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
       else if (type == LONG_LITERAL) {
         // Identity comparison works here because the header names passed in are string literals
         // from addField, so they are the same interned instances. User properties are stored as
-        // long, never as int.
-        if (identifier == "\u00b3")
+        // long, never as int. A priority out of byte range stays a long, which no message's
+        // byte priority matches.
+        if (identifier == "\u00b3" && Long.parseLong(value) == (byte) Long.parseLong(value))
           fields.putByte(identifier, Byte.parseByte(value));
         else if (identifier == "MQeJMSDeliveryMode")
           fields.putInt(identifier, new Integer(value));

@@ -1234,10 +1234,11 @@ public class MQeMapMessage extends MQeMessage implements javax.jms.MapMessage {
 					// A single byte from setByte and a byte array share this type code. An array
 					// of at most one byte with no "iBA" marker is read back as a Byte; with the
 					// marker it stays a byte[]. For example, setBytes("k", {7}) returns byte[]{7},
-					// while setByte("k", 7) returns Byte 7.
-					if ( (bArray == null) || 
-						 ( (bArray.length <= 1) &&
-						    (!fields.contains(name + "iBA")) )) {
+					// while setByte("k", 7) returns Byte 7. A marked empty array comes back as null
+					// from the fields and is given back empty.
+					if (fields.contains(name + "iBA")) {
+						value = (bArray == null) ? new byte[0] : bArray;
+					} else if ( (bArray == null) || (bArray.length <= 1) ) {
 					 	value = new Byte(fields.getByte(name));
 					} else {
 						value = bArray;

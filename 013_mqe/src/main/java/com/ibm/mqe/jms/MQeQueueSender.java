@@ -306,8 +306,6 @@ public class MQeQueueSender extends MQeMessageProducer implements QueueSender {
 			((MQeMessage) message)
 					._internalSetMessageID(MQeJMSUtilityMethods.generateMessageID(
 							queueManager.getName(), mqeMsgObject.getTimeStamp()));
-			// the receivers and the selectors read the message id from the headers
-			mqeMsgObject.getFields("MQeJMSHeaderFields").putAscii("MQeJMSMessageID", message.getJMSMessageID());
 
 			/* set the JMSTimestamp (note the MQeMesage and JMS timestamp will be slightly out) */
 			message.setJMSTimestamp(mqeMsgObject.getTimeStamp());
