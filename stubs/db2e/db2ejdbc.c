@@ -2,7 +2,7 @@
  * Stand-in for the native engine of the JDBC driver com.ibm.db2e.jdbc (libdb2ejdbc), which cannot
  * be had: every native method of the driver, written over SQLite's C API.
  *
- * Handles are ints that index a table and are never reused; the environment, connections and
+ * Handles are ints that index a table, which grows, and are never reused; the environment, connections and
  * statements keep their attributes and the diagnostics of their last error, which SQLGetDiagRec
  * hands back with SQLite's own message. The catalog the metadata code queries is offered as the
  * temporary views "DB2eSYSTABLES" and "DB2eSYSCOLUMNS" over SQLite's own catalog. Scrolling
@@ -16,7 +16,6 @@
 #include <pthread.h>
 #include <ctype.h>
 
-#define MAX_HANDLES 65536
 enum { FREE = 0, ENV = 1, DBC = 2, STMT = 3 };
 
 typedef struct {
@@ -32,15 +31,25 @@ typedef struct {
 	int rows;             /* rows changed by the last execution, or -1 */
 } Handle;
 
-static Handle handles[MAX_HANDLES];
-static int next_handle = 1;
+static Handle **handles; /* slot h holds handle h until it is freed */
+static int capacity, next_handle = 1;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static Handle *get(int h, int type)
 {
-	if (h <= 0 || h >= next_handle || handles[h].type != type)
-		return NULL;
-	return &handles[h];
+	pthread_mutex_lock(&lock);
+	Handle *x = h > 0 && h < next_handle ? handles[h] : NULL;
+	pthread_mutex_unlock(&lock);
+	return x && x->type == type ? x : NULL;
+}
+
+/* Frees handle h; its number is never handed out again. */
+static void release(int h)
+{
+	pthread_mutex_lock(&lock);
+	free(handles[h]);
+	handles[h] = NULL;
+	pthread_mutex_unlock(&lock);
 }
 
 static int fail(Handle *h, const char *state, const char *msg, int code)
@@ -62,7 +71,7 @@ static int sqlite_fail(Handle *h, sqlite3 *db)
 
 static sqlite3 *db_of(Handle *s)
 {
-	return handles[s->parent].db;
+	return get(s->parent, DBC)->db;
 }
 
 static int attr_index(int attr)
@@ -123,16 +132,27 @@ static char *chars(JNIEnv *env, jstring s)
 
 JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDriver_SQLAllocHandle(JNIEnv *env, jobject self, jint type, jint input)
 {
-	pthread_mutex_lock(&lock);
+	Handle *p = type == DBC ? get(input, ENV) : type == STMT ? get(input, DBC) : NULL, *x = NULL;
 	int h = 0;
-	if (next_handle < MAX_HANDLES && (type == ENV || (type == DBC && get(input, ENV))
-			|| (type == STMT && get(input, DBC) && handles[input].db))) {
+	if (type == ENV || (type == DBC && p) || (type == STMT && p && p->db))
+		x = calloc(1, sizeof(Handle));
+	pthread_mutex_lock(&lock);
+	if (x && next_handle >= capacity) {
+		Handle **grown = realloc(handles, (capacity ? 2 * capacity : 1024) * sizeof *handles);
+		if (grown) {
+			handles = grown;
+			capacity = capacity ? 2 * capacity : 1024;
+		}
+	}
+	if (x && next_handle < capacity) {
 		h = next_handle++;
-		memset(&handles[h], 0, sizeof(Handle));
-		handles[h].type = type;
-		handles[h].parent = input;
-		handles[h].autocommit = 1;
-		handles[h].rows = -1;
+		handles[h] = x;
+		x->type = type;
+		x->parent = input;
+		x->autocommit = 1;
+		x->rows = -1;
+	} else {
+		free(x);
 	}
 	pthread_mutex_unlock(&lock);
 	set_int(env, self, "nError", h ? 0 : -2);
@@ -146,9 +166,10 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDriver_SQLFreeHandle(JNIEnv *e
 		return 0; /* already freed: the driver frees some handles twice */
 	if (type == DBC) {
 		for (int i = h + 1; i < next_handle; i++) {
-			if (handles[i].type == STMT && handles[i].parent == h) {
-				sqlite3_finalize(handles[i].st);
-				handles[i].type = FREE;
+			Handle *s = get(i, STMT);
+			if (s && s->parent == h) {
+				sqlite3_finalize(s->st);
+				release(i);
 			}
 		}
 		if (x->db) {
@@ -159,7 +180,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDriver_SQLFreeHandle(JNIEnv *e
 	} else if (type == STMT) {
 		sqlite3_finalize(x->st);
 	}
-	x->type = FREE;
+	release(h);
 	return 0;
 }
 
@@ -206,7 +227,7 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eConnection_SQLConnect(JNIEnv *
 /* Starts the transaction that a connection without autocommit works in. */
 static void begin(Handle *s)
 {
-	Handle *c = &handles[s->parent];
+	Handle *c = get(s->parent, DBC);
 	if (!c->autocommit && sqlite3_get_autocommit(c->db))
 		sqlite3_exec(c->db, "BEGIN", 0, 0, 0);
 }
@@ -568,12 +589,18 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDatabaseMetaData_SQLPrimaryKey
 		6, isNull ? NULL : table, NULL);
 }
 
+/* A foreign-key action as the rule numbers of DatabaseMetaData: cascade 0, restrict 1, set null 2,
+ * no action 3, set default 4. */
+#define RULE(action) "CASE " action " WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 " \
+	"WHEN 'SET DEFAULT' THEN 4 ELSE 3 END"
+
 JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDatabaseMetaData_SQLForeignKeys(JNIEnv *env, jobject self, jint h,
 	jstring pk, jstring fk, jint pkNull, jint fkNull, jstring enc)
 {
-	char sql[1024];
+	char sql[2048];
 	snprintf(sql, sizeof sql,
-		"SELECT '', '', f.\"table\", f.\"to\", '', '', m.name, f.\"from\", f.seq + 1, 3, 3, '', '', 7 "
+		"SELECT '', '', f.\"table\", f.\"to\", '', '', m.name, f.\"from\", f.seq + 1, " RULE("f.on_update") ", "
+		RULE("f.on_delete") ", '', '', 7 "
 		"FROM sqlite_master m, pragma_foreign_key_list(m.name) f WHERE m.type = 'table'%s%s ORDER BY 7, 9",
 		pkNull ? "" : " AND f.\"table\" = ? COLLATE NOCASE", fkNull ? "" : " AND m.name = ? COLLATE NOCASE");
 	return catalog(env, self, h, sql, 14, pkNull ? NULL : pk, fkNull ? NULL : fk);
@@ -591,9 +618,12 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDatabaseMetaData_SQLGetInfo(JN
 		case 0: value = 0; break;           /* connections: no limit */
 		case 1: value = 1; break;           /* concurrent activities */
 		case 46: value = 2; break;          /* transactions: DML and DDL */
-		case 30: case 35: case 107: value = 128; break;
-		case 97: case 98: case 99: case 100: case 106: value = 2000; break;
-		case 102: case 104: case 105: case 108: case 112: value = 1000000; break;
+		/* names and literals stand in a statement, an index entry or a row in a value */
+		case 30: case 35: case 107: case 105: case 108: case 112:
+			value = sqlite3_limit(c->db, SQLITE_LIMIT_SQL_LENGTH, -1); break;
+		case 97: case 98: case 99: case 100: value = sqlite3_limit(c->db, SQLITE_LIMIT_COLUMN, -1); break;
+		case 102: case 104: value = sqlite3_limit(c->db, SQLITE_LIMIT_LENGTH, -1); break;
+		case 106: value = 64; break;        /* tables in a join: fixed in SQLite, no run-time limit */
 		default: return fail(c, "HY096", "information type out of range", info);
 		}
 		set_int(env, self, "infoIntVal", value);
@@ -601,14 +631,13 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eDatabaseMetaData_SQLGetInfo(JN
 	}
 	char text[64];
 	switch (info) {
-	case 2: snprintf(text, sizeof text, "%s", sqlite3_db_filename(c->db, "main")); break;
 	case 14: snprintf(text, sizeof text, "\\"); break;
 	case 17: snprintf(text, sizeof text, "SQLite"); break;
 	case 18: /* 16 characters of name, then the major and the minor version */
-		snprintf(text, sizeof text, "%-16s%05d%02d", "SQLite", SQLITE_VERSION_NUMBER / 1000, SQLITE_VERSION_NUMBER % 1000);
+		snprintf(text, sizeof text, "%-16s%05d%02d", "SQLite", sqlite3_libversion_number() / 1000,
+			sqlite3_libversion_number() % 1000);
 		break;
 	case 29: snprintf(text, sizeof text, "\""); break;
-	case 47: text[0] = 0; break;
 	default: return fail(c, "HY096", "information type out of range", info);
 	}
 	set_string(env, self, "infoStringVal", utf8(env, text));
@@ -668,6 +697,8 @@ JNIEXPORT jint JNICALL Java_com_ibm_db2e_jdbc_DB2eResultSet_SQLFetchScroll(JNIEn
 	Handle *s = get(h, STMT);
 	if (!s || !s->st)
 		return -2;
+	if (sqlite3_column_count(s->st) == 0)
+		return fail(s, "24000", "invalid cursor state: the statement has no result columns", 0);
 	int rc, total;
 	switch (orientation) {
 	case 1: /* next */

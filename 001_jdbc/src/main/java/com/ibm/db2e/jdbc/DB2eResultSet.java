@@ -27,7 +27,6 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 	private int row = BEFORE_START;
 	private boolean closed = false;
 	private boolean lastWasNull = false;
-	private int fetchSize = 0;
 
 	// results of SQLGetData; nIndicator is SQL_NULL_DATA for an SQL NULL
 	String strVal;
@@ -163,6 +162,20 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 	{
 		checkOpen();
 		return row == 1;
+	}
+
+	/**
+	 * Tries the next row and goes back to the current one; false when there is no current row.
+	 */
+	public boolean isLast() throws SQLException
+	{
+		checkScrollable();
+		if (row <= 0)
+			return false;
+		int current = row;
+		boolean more = relative(1);
+		absolute(current);
+		return !more;
 	}
 
 	public int getRow() throws SQLException
@@ -313,8 +326,6 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 			return getTimestamp(columnIndex);
 		case SQL_BLOB:
 			return getBlob(columnIndex);
-		case 6:
-		case 7:
 		case SQL_C_DOUBLE:
 			double d = getDouble(columnIndex);
 			return lastWasNull ? null : Double.valueOf(d);
@@ -460,20 +471,19 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 
 	public int getFetchDirection() throws SQLException
 	{
-		return FETCH_FORWARD;
+		throw new DB2eUnsupportedOperationException();
 	}
 
 	public void setFetchSize(int rows) throws SQLException
 	{
-		fetchSize = rows;
 	}
 
 	public int getFetchSize() throws SQLException
 	{
-		return fetchSize;
+		throw new DB2eUnsupportedOperationException();
 	}
 
-	// JDBC 4 methods that DB2e does not support
+	// Methods of JDBC 1 to 4 that DB2e does not support
 	public void cancelRowUpdates() throws java.sql.SQLException {
 		throw new DB2eUnsupportedOperationException();
 	}
@@ -635,10 +645,6 @@ public class DB2eResultSet extends DB2eBase implements ResultSet
 	}
 
 	public void insertRow() throws java.sql.SQLException {
-		throw new DB2eUnsupportedOperationException();
-	}
-
-	public boolean isLast() throws java.sql.SQLException {
 		throw new DB2eUnsupportedOperationException();
 	}
 

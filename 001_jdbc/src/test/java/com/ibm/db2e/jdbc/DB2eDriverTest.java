@@ -128,6 +128,20 @@ public class DB2eDriverTest {
 		assertEquals(1, st.executeUpdate("UPDATE item SET name = 'x'"));
 		assertEquals(1, st.getUpdateCount());
 		assertNull(st.getResultSet());
+		PreparedStatement insert = con.prepareStatement("INSERT INTO item (id) VALUES (?)");
+		insert.setInt(1, 2);
+		ResultSet[] none = {st.executeQuery("INSERT INTO item (id) VALUES (3)"), insert.executeQuery()};
+		for (ResultSet rs : none) {
+			try {
+				rs.next();
+				fail("a statement without result columns has no cursor");
+			} catch (SQLException e) {
+				assertEquals("24000", e.getSQLState());
+			}
+		}
+		ResultSet count = st.executeQuery("SELECT count(*) FROM item");
+		assertTrue(count.next());
+		assertEquals(3, count.getInt(1));
 	}
 
 	@Test
@@ -140,7 +154,9 @@ public class DB2eDriverTest {
 		assertTrue(rs.last());
 		assertEquals(4, rs.getInt(1));
 		assertEquals(4, rs.getRow());
+		assertTrue(rs.isLast());
 		assertTrue(rs.previous());
+		assertFalse(rs.isLast());
 		assertEquals(3, rs.getInt(1));
 		assertTrue(rs.absolute(-4));
 		assertTrue(rs.isFirst());
@@ -149,6 +165,7 @@ public class DB2eDriverTest {
 		assertFalse(rs.relative(5));
 		assertTrue(rs.isAfterLast());
 		rs.beforeFirst();
+		assertFalse(rs.isLast());
 		assertTrue(rs.isBeforeFirst());
 		assertTrue(rs.next());
 		assertEquals(1, rs.getInt(1));
@@ -181,7 +198,7 @@ public class DB2eDriverTest {
 
 	@Test
 	public void databaseMetaDataDescribesTablesAndKeys() throws Exception {
-		st.executeUpdate("CREATE TABLE orders (no INT NOT NULL PRIMARY KEY, item INT REFERENCES item(id))");
+		st.executeUpdate("CREATE TABLE orders (no INT NOT NULL PRIMARY KEY, item INT REFERENCES item(id) ON DELETE CASCADE)");
 		DatabaseMetaData md = con.getMetaData();
 		assertEquals("SQLite", md.getDatabaseProductName());
 		assertTrue(md.getDatabaseProductVersion().matches("\\d+\\.\\d+"));
@@ -203,6 +220,8 @@ public class DB2eDriverTest {
 		assertEquals("item", imported.getString("PKTABLE_NAME"));
 		assertEquals("id", imported.getString("PKCOLUMN_NAME"));
 		assertEquals("item", imported.getString("FKCOLUMN_NAME"));
+		assertEquals(DatabaseMetaData.importedKeyNoAction, imported.getShort("UPDATE_RULE"));
+		assertEquals(DatabaseMetaData.importedKeyCascade, imported.getShort("DELETE_RULE"));
 	}
 
 	@Test
