@@ -11,13 +11,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The builder wizard creates a project in a real workbench, started as the README starts it. */
+/** The builder wizard creates projects in a real workbench, started as the README starts it. */
 public class BuilderWizardIT {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void wizardCreatesTheProjectAndOpensTheResourcePerspective() throws Exception {
+	public void wizardCreatesProjectsFromTheNewProjectDialogAndRefusesATakenName() throws Exception {
 		File run = tmp.newFolder("run");
 		File result = new File(run, "result.txt");
 		ProcessBuilder start = new ProcessBuilder("bash", "workbench.sh", run.getPath(), "target/test-classes")
@@ -28,19 +28,26 @@ public class BuilderWizardIT {
 		for (int i = 0; i < 600 && !result.exists(); i++) {
 			Thread.sleep(200);
 		}
-		workbench.destroy();
+		// the workbench is stopped by its process id: a workbench 3.2 on this Java does not
+		// always end after it closes
+		String pid = new String(Files.readAllBytes(new File(run, "eclipse.pid").toPath()), "US-ASCII").trim();
+		new ProcessBuilder("kill", "-9", pid).start().waitFor();
+		workbench.waitFor();
 		List<String> seen = Files.readAllLines(result.toPath());
-		assertEquals(seen.toString(), "finished=true", seen.get(0));
-		assertEquals("perspective=org.eclipse.ui.resourcePerspective", seen.get(1));
+		assertEquals(seen.toString(), "[demo=finished, perspective=org.eclipse.ui.resourcePerspective, "
+			+ "navigator=org.eclipse.ui.views.navigator.ResourceNavigator, other=finished, demo again=refused]", seen.toString());
 
-		File project = new File(run, "workspace/demo");
-		assertTrue(new File(project, "custom/bundlefiles").isDirectory());
-		assertTrue(new File(project, "custom/files").isDirectory());
-		String properties = new String(Files.readAllBytes(new File(project, "properties/build.properties").toPath()), "ISO-8859-1");
-		String[] lines = properties.split("\n");
-		assertEquals("wsdd.home=" + run.getCanonicalPath(), lines[0].replace("/eclipse/..", "").trim());
-		assertEquals("smf.dir=${wsdd.home}/wsdd5.0/technologies/smf", lines[1].trim());
-		assertTrue(properties, lines[2].startsWith("es.dir=") && lines[2].trim().endsWith("com.ibm.eswe.plugin_1.0.0"));
-		assertEquals(3, lines.length);
+		String[] projects = {"demo", "other"};
+		for (int i = 0; i < projects.length; i++) {
+			File project = new File(run, "workspace/" + projects[i]);
+			assertTrue(new File(project, "custom/bundlefiles").isDirectory());
+			assertTrue(new File(project, "custom/files").isDirectory());
+			String properties = new String(Files.readAllBytes(new File(project, "properties/build.properties").toPath()), "ISO-8859-1");
+			String[] lines = properties.split("\n");
+			assertEquals("wsdd.home=" + run.getCanonicalPath(), lines[0].trim());
+			assertEquals("smf.dir=${wsdd.home}/wsdd5.0/technologies/smf", lines[1].trim());
+			assertTrue(properties, lines[2].startsWith("es.dir=") && lines[2].trim().endsWith("com.ibm.eswe.plugin_1.0.0"));
+			assertEquals(3, lines.length);
+		}
 	}
 }

@@ -2,22 +2,34 @@ package com.ibm.eswe.builder.driver;
 
 import java.io.FileWriter;
 
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.eclipse.ui.INewWizard;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IStartup;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.NewProjectAction;
 
 /**
- * Opens the builder wizard from the New-wizard registry, types a project name, presses Finish,
- * writes what it sees to the file DRIVER_RESULT names, and closes the workbench.
+ * Uses the builder wizard as a person would: with the Navigator closed, opens File > New >
+ * Project..., selects Builder > Builder Project, types a project name and presses Finish; then
+ * a second project, then the first name again. Writes what it sees to the file DRIVER_RESULT names
+ * and closes the workbench.
  */
 public class WizardDriver implements IStartup {
+
+	static final String NAVIGATOR = "org.eclipse.ui.views.ResourceNavigator";
 
 	public void earlyStartup() {
 		final IWorkbench workbench = PlatformUI.getWorkbench();
@@ -25,17 +37,19 @@ public class WizardDriver implements IStartup {
 			public void run() {
 				StringBuffer result = new StringBuffer();
 				try {
-					INewWizard wizard = (INewWizard) workbench.getNewWizardRegistry()
-						.findWizard("com.ibm.eswe.builder.BuilderNewProjectWizard").createWizard();
-					wizard.init(workbench, StructuredSelection.EMPTY);
-					WizardDialog dialog = new WizardDialog(workbench.getActiveWorkbenchWindow().getShell(), wizard);
-					dialog.create();
-					type(dialog.getCurrentPage().getControl(), "demo");
-					result.append("finished=" + wizard.performFinish() + "\n");
-					dialog.close();
-					IWorkbenchPage page = workbench.getActiveWorkbenchWindow().getActivePage();
+					IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+					IWorkbenchPage page = window.getActivePage();
+					IViewPart navigator = page.findView(NAVIGATOR);
+					if (navigator != null) {
+						page.hideView(navigator);
+					}
+					result.append("demo=" + newProject(window, "demo") + "\n");
+					page = window.getActivePage();
 					result.append("perspective=" + page.getPerspective().getId() + "\n");
-					result.append("navigator=" + (page.findViewReference("org.eclipse.ui.views.ResourceNavigator") != null) + "\n");
+					navigator = page.findView(NAVIGATOR);
+					result.append("navigator=" + (navigator == null ? null : navigator.getClass().getName()) + "\n");
+					result.append("other=" + newProject(window, "other") + "\n");
+					result.append("demo again=" + newProject(window, "demo") + "\n");
 				} catch (Throwable e) {
 					result.append("error=" + e + "\n");
 				}
@@ -51,20 +65,96 @@ public class WizardDriver implements IStartup {
 		});
 	}
 
-	/** Types the text into the first text field of the page. */
-	static boolean type(Control control, String text) {
-		if (control instanceof Text) {
-			((Text) control).setText(text);
-			return true;
+	/** Runs File > New > Project... with the builder wizard; tells whether Finish could be pressed. */
+	static String newProject(IWorkbenchWindow window, String name) {
+		NewProjectDialogUser user = new NewProjectDialogUser(window.getShell().getDisplay(), name);
+		window.getShell().getDisplay().asyncExec(user);
+		new NewProjectAction(window).run();
+		return user.outcome;
+	}
+
+	/** Works the New Project dialog once it is open, as a person does. */
+	static class NewProjectDialogUser implements Runnable {
+		final Display display;
+		final String name;
+		String outcome = "no dialog";
+
+		NewProjectDialogUser(Display display, String name) {
+			this.display = display;
+			this.name = name;
+		}
+
+		public void run() {
+			Shell[] shells = display.getShells();
+			Shell shell = null;
+			for (int i = 0; i < shells.length; i++) {
+				if (shells[i].getData() instanceof WizardDialog && shells[i].isVisible()) {
+					shell = shells[i];
+				}
+			}
+			if (shell == null) {
+				display.timerExec(100, this);
+				return;
+			}
+			try {
+				use(shell);
+			} catch (RuntimeException e) {
+				outcome = "error " + e;
+				shell.close();
+			}
+		}
+
+		void use(Shell shell) {
+			Tree tree = (Tree) find(shell, Tree.class, null);
+			TreeItem category = item(tree.getItems(), "Builder");
+			Event expand = new Event();
+			expand.item = category;
+			tree.notifyListeners(SWT.Expand, expand);
+			category.setExpanded(true);
+			TreeItem wizard = item(category.getItems(), "Builder Project");
+			tree.setSelection(new TreeItem[] {wizard});
+			Event select = new Event();
+			select.item = wizard;
+			tree.notifyListeners(SWT.Selection, select);
+			press(button(shell, "&Next >"));
+			((Text) find(((WizardDialog) shell.getData()).getCurrentPage().getControl(), Text.class, null)).setText(name);
+			Button finish = button(shell, "&Finish");
+			outcome = finish.isEnabled() ? "finished" : "refused";
+			press(finish.isEnabled() ? finish : button(shell, "Cancel"));
+		}
+	}
+
+	static TreeItem item(TreeItem[] items, String text) {
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].getText().equals(text)) {
+				return items[i];
+			}
+		}
+		throw new IllegalStateException("no item " + text);
+	}
+
+	static Button button(Control control, String text) {
+		return (Button) find(control, Button.class, text);
+	}
+
+	static void press(Button button) {
+		button.notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** The first control of the type in the control's tree, a button with the text when one is given. */
+	static Control find(Control control, Class type, String text) {
+		if (type.isInstance(control) && (text == null || ((Button) control).getText().equals(text))) {
+			return control;
 		}
 		if (control instanceof Composite) {
 			Control[] children = ((Composite) control).getChildren();
 			for (int i = 0; i < children.length; i++) {
-				if (type(children[i], text)) {
-					return true;
+				Control found = find(children[i], type, text);
+				if (found != null) {
+					return found;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 }
