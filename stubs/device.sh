@@ -8,7 +8,8 @@
 #
 # With USER:PASSWORD the server asks for Basic authentication and the agent is given the user.
 # The server's jobs go in RUN_FOLDER/server/jobs, its files in RUN_FOLDER/server/files, and what the
-# agent reports is written to RUN_FOLDER/server/reports.log. Build first: mvn -B -DskipTests install.
+# agent reports is written to RUN_FOLDER/server/reports.log; the framework's process id is in
+# RUN_FOLDER/felix.pid. Build first: mvn -B -DskipTests install.
 set -u
 root=$(cd "$(dirname "$0")/.." && pwd)
 run=$(mkdir -p "$1" && cd "$1" && pwd)
@@ -47,6 +48,7 @@ org.osgi.framework.storage=$run/felix-cache
 org.osgi.framework.storage.clean=$clean
 felix.resolver.parallelism=1
 org.osgi.service.http.port=$httpport
+org.apache.felix.http.host=127.0.0.1
 org.osgi.framework.startlevel.beginning=5
 felix.auto.deploy.action=
 felix.auto.start.1=file:$felix/org.apache.felix.log.jar file:$felix/org.apache.felix.configadmin.jar
@@ -65,13 +67,14 @@ java -cp "$root/stubs/target/classes" standin.ManagementServer "$port" "$run/ser
 server=$!
 felixpid=
 trap 'kill $server $felixpid 2>/dev/null; sleep 5; kill -9 $felixpid 2>/dev/null; exit 143' TERM INT
-trap 'kill $server 2>/dev/null' EXIT
+trap 'kill $server 2>/dev/null; wait $server' EXIT
 sleep 1
 
 while true; do
   config
   (cd "$run" && exec java -Dfelix.config.properties="file:$run/config.properties" -jar "$felix/org.apache.felix.main.jar") &
   felixpid=$!
+  echo $felixpid > "$run/felix.pid"
   wait $felixpid
   [ -f "$run/temp/rebootnow" ] || break
   # the device restarts: the agent's pending commands run first

@@ -27,7 +27,9 @@ import java.util.Map;
  * Its folder holds {@code jobs/*.job}, taken in name order, one job a file for any device;
  * {@code files/*}, served by plain GET as {@code /files/<name>} or sent in ranges by putFile; and {@code reports.log}, where
  * each report of an agent is written as a line, with the inventory of a job in
- * {@code inventory-<job>.xml}. A job file holds one command a line: the
+ * {@code inventory-<job>.xml}. A job handed out moves to {@code jobs/<device>/}, where it stays,
+ * and a server started again on the folder finds it, until the agent completes, refuses or is told
+ * to terminate it; it is then renamed {@code <job>.done}. A job file holds one command a line: the
  * form-encoded reply that carries it ({@code cmd=executeCommand&command=...}), or
  * {@code putFile <target path> <file under files/> [attributes]} for a file download. A first line
  * {@code scheduleJob <parameters>} adds to the schedule; a line {@code statusCode=606&srvURL=<url>}
@@ -49,6 +51,7 @@ public class ManagementServer implements Runnable {
 
 	/** A job: its id, its commands, the next one to send and the offset reached in a download. */
 	static class Job {
+		File file;
 		String id;
 		String schedule = "";
 		List<String> commands = new ArrayList<String>();
@@ -68,6 +71,12 @@ public class ManagementServer implements Runnable {
 		socket = new ServerSocket(port, 50, InetAddress.getByName(host));
 		new File(folder, "jobs").mkdirs();
 		new File(folder, "files").mkdirs();
+		for (File device : new File(folder, "jobs").listFiles()) {
+			File[] taken = jobFiles(device);
+			if (taken != null && taken.length > 0) {
+				jobs.put(device.getName(), read(taken[0]));
+			}
+		}
 	}
 
 	public int port() {
@@ -143,7 +152,7 @@ public class ManagementServer implements Runnable {
 			return;
 		}
 		if (credentials != null && !("Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"))).equals(headers.get("authorization"))) {
-			out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dms\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+			out.write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dms\"\r\nContent-Type: text/plain\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
 			return;
 		}
 		Map<String, String> fields = form(new String(body, "UTF-8"));
@@ -217,15 +226,16 @@ public class ManagementServer implements Runnable {
 			if ("3".equals(state) || "0".equals(state)) {
 				// a job not reported complete is scheduled again, so that the agent can recover it
 				if (job == null) {
-					job = nextJob();
+					job = nextJob(device);
 				}
 				if (job == null) {
 					return "";
 				}
+				jobs.put(device, job);
 				if (job.schedule.startsWith("statusCode=606")) {
+					end(device);
 					return job.schedule;
 				}
-				jobs.put(device, job);
 				job.started = false;
 				return "cmd=scheduleJob&jobID=" + job.id + "&protocolVersion=RDMI1.1&time=0&size=0&rebootFlag=0"
 					+ "&maintenanceMode=0&jobType=1" + job.schedule;
@@ -241,8 +251,8 @@ public class ManagementServer implements Runnable {
 				job.ended = false;
 				return "cmd=startJob&jobID=" + job.id + "&statusLevel=0";
 			}
-			if ("2".equals(state)) {
-				jobs.remove(device);
+			if ("2".equals(state) && job != null && job.id.equals(fields.get("jobID"))) {
+				end(device);
 			}
 			return "";
 		}
@@ -253,6 +263,11 @@ public class ManagementServer implements Runnable {
 		}
 		report("ack " + fields.get("statusCode") + "/" + fields.get("statusLevel") + selection);
 		Job job = jobs.get(device);
+		if (job != null && !job.started && "2".equals(fields.get("statusLevel"))) {
+			// the agent refused the job it was scheduled
+			end(device);
+			return "";
+		}
 		if (job == null || !job.started || job.ended) {
 			return "";
 		}
@@ -261,25 +276,50 @@ public class ManagementServer implements Runnable {
 			if (!command.startsWith("putFile ")) {
 				job.next++;
 			}
+			if (command.startsWith("cmd=terminateJob")) {
+				end(device);
+			}
 			return command;
 		}
 		job.ended = true;
 		return "cmd=endJob&jobID=" + job.id + "&compFlag=1";
 	}
 
-	/** Takes the first job file of the folder. */
-	Job nextJob() throws IOException {
-		File[] files = new File(folder, "jobs").listFiles(new java.io.FilenameFilter() {
+	/** The job files of a folder in name order, or null when it is no folder. */
+	static File[] jobFiles(File dir) {
+		File[] files = dir.listFiles(new java.io.FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				return name.endsWith(".job");
 			}
 		});
-		if (files == null || files.length == 0) {
+		if (files != null) {
+			Arrays.sort(files);
+		}
+		return files;
+	}
+
+	/** Takes the first job file of the folder for the device: it moves to the device's folder. */
+	Job nextJob(String device) throws IOException {
+		File[] files = jobFiles(new File(folder, "jobs"));
+		if (files.length == 0) {
 			return null;
 		}
-		Arrays.sort(files);
-		File file = files[0];
+		File taken = new File(folder, "jobs/" + device + "/" + files[0].getName());
+		taken.getParentFile().mkdirs();
+		files[0].renameTo(taken);
+		return read(taken);
+	}
+
+	/** Ends the device's job: its file is kept as done. */
+	void end(String device) {
+		Job job = jobs.remove(device);
+		job.ended = true;
+		job.file.renameTo(new File(job.file.getParentFile(), job.id + ".done"));
+	}
+
+	static Job read(File file) throws IOException {
 		Job job = new Job();
+		job.file = file;
 		job.id = file.getName().replace(".job", "");
 		for (String l : Files.readAllLines(file.toPath())) {
 			l = l.trim();
@@ -291,7 +331,6 @@ public class ManagementServer implements Runnable {
 				job.commands.add(l);
 			}
 		}
-		file.renameTo(new File(folder, "jobs/" + file.getName() + ".taken"));
 		return job;
 	}
 

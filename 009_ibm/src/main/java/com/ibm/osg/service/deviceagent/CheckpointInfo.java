@@ -10,13 +10,13 @@ import java.util.Hashtable;
 /**
  * The checkpoint of the job in progress, kept on disk beside the agent's other working files so
  * that an interrupted job resumes after a restart: the job id, the remaining job queue, the job
- * step and the download offset reached, the application list and a table. Only jobs whose
+ * step and the download offset reached, and the application list. Only jobs whose
  * protocol supports recovery (upgrade) are kept; in minimum mode (synchronize) each change is
  * forced to the disk.
  */
 public class CheckpointInfo {
 
-  private static final String ID = "jobID", JOBS = "jobs", STEP = "step", OFFSET = "offset", APPS = "apps", INFO = "info";
+  private static final String ID = "jobID", JOBS = "jobs", STEP = "step", OFFSET = "offset", APPS = "apps";
 
   private final boolean upgrade;
   private final boolean synchronize;
@@ -109,13 +109,10 @@ public class CheckpointInfo {
     return record == null ? null : record.get(APPS);
   }
 
-  synchronized void saveInfo(Hashtable table) {
-    put(INFO, table);
-    save();
-  }
+  synchronized void saveInfo(Hashtable table) {}
 
   synchronized Hashtable loadInfo() {
-    return record == null ? null : (Hashtable)record.get(INFO);
+    return null;
   }
 
   synchronized int getJobStep() {

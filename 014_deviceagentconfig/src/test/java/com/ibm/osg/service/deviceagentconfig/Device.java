@@ -23,9 +23,13 @@ class Device {
 	}
 
 	Device(File run, String credentials) throws Exception {
+		this(run, credentials, freePort(), freePort());
+	}
+
+	Device(File run, String credentials, int serverPort, int httpPort) throws Exception {
 		this.run = run;
-		serverPort = freePort();
-		httpPort = freePort();
+		this.serverPort = serverPort;
+		this.httpPort = httpPort;
 		File root = new File("..").getCanonicalFile();
 		process = new ProcessBuilder("bash", new File(root, "stubs/device.sh").getPath(), run.getPath(),
 			String.valueOf(serverPort), String.valueOf(httpPort), credentials)
@@ -85,10 +89,11 @@ class Device {
 		return text;
 	}
 
-	/** Stops the framework at once; the device starts it again, as after its reboot exit. */
-	void restartFramework() throws Exception {
-		new FileWriter(new File(run, "temp/rebootnow")).close();
-		new ProcessBuilder("pkill", "-9", "-f", "felix.config.properties=file:" + run.getPath() + "/config.properties").start().waitFor();
+	/** Kills the framework by its process id, as when the device loses power; the device command ends. */
+	void powerOff() throws Exception {
+		String pid = new String(Files.readAllBytes(new File(run, "felix.pid").toPath()), "US-ASCII").trim();
+		new ProcessBuilder("kill", "-9", pid).start().waitFor();
+		process.waitFor();
 	}
 
 	void stop() throws Exception {

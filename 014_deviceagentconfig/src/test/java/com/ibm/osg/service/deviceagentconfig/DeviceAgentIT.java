@@ -196,16 +196,20 @@ public class DeviceAgentIT {
 	}
 
 	@Test
-	public void packagesAreSelectedAgainstTheFreeSpaceAndAJobIsTerminated() throws Exception {
+	public void packagesAreSelectedAgainstTheFreeSpaceAndJobsAreTerminatedAndRefused() throws Exception {
 		device = new Device(tmp.newFolder("run"));
 		device.await("state 3", 60);
 		device.job("JP", "scheduleJob meta_selection=0&meta_pkgName=P&meta_pkgVer=1&meta_pkgDesc=pkg"
 			+ "&meta_app_1_name=A&meta_app_1_version=1&meta_app_1_description=a&meta_app_1_selectionDisable=0&meta_app_1_needSpace=100"
 			+ "&meta_app_2_name=B&meta_app_2_version=1&meta_app_2_description=b&meta_app_2_selectionDisable=0&meta_app_2_needSpace=1000000\n"
-			+ "cmd=executeCommand&command=touch&total=1&argumentStrings_1=never.txt\n"
-			+ "cmd=terminateJob&jobID=JP\n");
+			+ "cmd=terminateJob&jobID=JP\n"
+			+ "cmd=executeCommand&command=touch&total=1&argumentStrings_1=never.txt\n");
 		assertEquals("ack 0/0 1 2", device.await("ack 0/0 1", 60));
-		device.await("state 2 JP", 60);
+		// a refused job ends too, and the device gets the next one
+		device.job("JT", "scheduleJob protocolVersion=RDMI0.9\n");
+		device.job("JU", "cmd=executeCommand&command=touch&total=1&argumentStrings_1=next.txt\n");
+		assertTrue(device.await("state 2 JU", 60).startsWith("state 2 JU 0 0"));
+		assertTrue(device.reports().toString(), device.reports().contains("ack 607/2"));
 		assertFalse(new File(device.run, "never.txt").exists());
 	}
 
@@ -223,8 +227,9 @@ public class DeviceAgentIT {
 		for (int i = 0; i < 300 && count("ack 0/0") < 6; i++) {
 			Thread.sleep(50);
 		}
-		device.restartFramework();
+		device.powerOff();
 		assertFalse("the download was not interrupted", device.reports().toString().contains("state 2 JC"));
+		device = new Device(run, "", device.serverPort, device.httpPort);
 		String recovery = device.await("state 1 JC 1 1 ", 90);
 		int offset = Integer.parseInt(recovery.split(" ")[5]);
 		assertTrue(recovery, offset > 0 && offset < big.length);
