@@ -2,8 +2,8 @@
  * Stand-in for the native engine of the JDBC driver com.ibm.db2e.jdbc (libdb2ejdbc), which cannot
  * be had: every native method of the driver, written over SQLite's C API.
  *
- * Handles are ints that index a table, which grows, and are never reused; the environment, connections and
- * statements keep their attributes and the diagnostics of their last error, which SQLGetDiagRec
+ * Handles are ints that index a growing table and are never reused; the environment, connections
+ * and statements keep their attributes and the diagnostics of their last error, which SQLGetDiagRec
  * hands back with SQLite's own message. The catalog the metadata code queries is offered as the
  * temporary views "DB2eSYSTABLES" and "DB2eSYSCOLUMNS" over SQLite's own catalog. Scrolling
  * re-reads a query from its start.
@@ -16,7 +16,7 @@
 #include <pthread.h>
 #include <ctype.h>
 
-enum { FREE = 0, ENV = 1, DBC = 2, STMT = 3 };
+enum { ENV = 1, DBC = 2, STMT = 3 };
 
 typedef struct {
 	int type, parent;

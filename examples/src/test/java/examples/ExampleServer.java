@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The example started in another JVM as a queue manager that listens on a free local port. */
 class ExampleServer {
@@ -38,9 +41,9 @@ class ExampleServer {
 
 	/** The example's command in another JVM, its error output with its output. */
 	static ProcessBuilder example(String... args) {
-		java.util.List<String> command = new java.util.ArrayList<String>(java.util.Arrays.asList(
+		List<String> command = new ArrayList<String>(Arrays.asList(
 			new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), "examples.MQeExample"));
-		command.addAll(java.util.Arrays.asList(args));
+		command.addAll(Arrays.asList(args));
 		return new ProcessBuilder(command).redirectErrorStream(true);
 	}
 

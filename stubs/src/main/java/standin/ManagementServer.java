@@ -313,7 +313,6 @@ public class ManagementServer implements Runnable {
 	/** Ends the device's job: its file is kept as done. */
 	void end(String device) {
 		Job job = jobs.remove(device);
-		job.ended = true;
 		job.file.renameTo(new File(job.file.getParentFile(), job.id + ".done"));
 	}
 

@@ -67,8 +67,9 @@ public class WizardDriver implements IStartup {
 
 	/** Runs File > New > Project... with the builder wizard; tells whether Finish could be pressed. */
 	static String newProject(IWorkbenchWindow window, String name) {
-		NewProjectDialogUser user = new NewProjectDialogUser(window.getShell().getDisplay(), name);
-		window.getShell().getDisplay().asyncExec(user);
+		Display display = window.getShell().getDisplay();
+		NewProjectDialogUser user = new NewProjectDialogUser(display, name);
+		display.asyncExec(user);
 		new NewProjectAction(window).run();
 		return user.outcome;
 	}
