@@ -37,6 +37,7 @@ public class DB2eConnection extends DB2eBase implements Connection {
 	/**********************************************************/
 	String url, user;
 	boolean isClosed;
+	private boolean handleFreed = false;
 
 	/**********************************************************/
 	/*	Native Function Declare                               */
@@ -233,9 +234,9 @@ public class DB2eConnection extends DB2eBase implements Connection {
 	/*				 public class public function   	             */
 	/*****************************************************************/
 	protected void finalize() {
-		// Frees the connection handle on collection without checking isClosed, so a handle already
-		// freed by close() is freed again.
-		driver.SQLFreeHandle(DB2eConst.SQL_HANDLE_DBC, nDbc);
+		// Frees the connection handle on collection unless close() has already freed it.
+		if (!handleFreed)
+			driver.SQLFreeHandle(DB2eConst.SQL_HANDLE_DBC, nDbc);
 	}
 
 	/**
@@ -264,6 +265,7 @@ public class DB2eConnection extends DB2eBase implements Connection {
 			}
 			else {
 				isClosed = true;
+				handleFreed = true;
 			}
 		}
 	}
