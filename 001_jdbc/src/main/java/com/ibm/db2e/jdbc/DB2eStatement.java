@@ -17,7 +17,7 @@ public class DB2eStatement extends DB2eBase implements Statement
     int                  nError;
     /**
      * nRow of -1 means the affected-row count is not yet known. The constructor and every execute
-     * method reset it to -1.
+     * method reset it to -1. nRow of -2 means getMoreResults has moved past the only result.
      */
     int                  nRow;
     int                  nCol;
@@ -437,8 +437,9 @@ public class DB2eStatement extends DB2eBase implements Statement
         throws SQLException
     {    
         // While a result set is pending, -1 is returned, which JDBC uses to mean no update count.
-        // Otherwise an unknown count reads as 0.
-        if(rsFlag)
+        // The same applies once getMoreResults has moved past the only result. Otherwise an
+        // unknown count reads as 0.
+        if(rsFlag || nRow == -2)
             return -1;
         
         _SQLRowCount();
@@ -456,6 +457,7 @@ public class DB2eStatement extends DB2eBase implements Statement
         throws SQLException
     {
         // Only one result per execution is supported, so there are never further results.
+        nRow = -2;
         return false;
     }
     
