@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PushbackInputStream;
@@ -851,6 +852,8 @@ public class Agent
 
             do {
                 resData = post(result);
+                if (terminated)
+                    break;
                 if (resCode.equals("401")) {
                     continued = setAuthorization();
                     challenged = true;
@@ -936,7 +939,7 @@ public class Agent
 
         pw.setStatus(0);
         if (pw.getPassword() == null || realmRequired == true) {
-            if (realmRequired == true)
+            if (realmRequired == true || pw.getPassword() == null)
                 pw.setStatus(1);
             realmRequired = false;
 
@@ -1751,6 +1754,8 @@ public class Agent
         try {
             Runtime r = Runtime.getRuntime();        
             Process p = r.exec(cmd);
+            drain(p.getErrorStream());
+            drain(p.getInputStream());
             int exitCode = p.waitFor();
 
             Thread.sleep(10000);
@@ -1807,6 +1812,22 @@ public class Agent
         if (statusLevel != 2)
             checkpoint.updateInfo(jobs, null);
         return statusLevel;
+    }
+
+    private void drain(final InputStream in)
+    {
+        new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[512];
+                    while (in.read(buf) >= 0)
+                        ;
+                    in.close();
+                }
+                catch (IOException e) {
+                }
+            }
+        }.start();
     }
 
     synchronized void doScript(Hashtable params, Hashtable res)
