@@ -113,10 +113,9 @@ public class DefaultData {
    static String getServerAddress()
       throws PvCException {
       
-      // A missing key gives null here, and the equalsIgnoreCase call then throws
-      // NullPointerException instead of PvCException.
+      // A missing key gives null here and is treated the same as "none".
       String value = getStringValue(keyServerAddress);
-      if(value.equalsIgnoreCase("none"))
+      if(value == null || value.equalsIgnoreCase("none"))
          throw new PvCException("Server address is not set.");
       else
         return value;
