@@ -253,6 +253,8 @@ public class DeviceEnroll {
             }
         } catch(IOException e) {
             log.print(e);
+            disconnect();
+            throw new PvCException("Exception reading response: " + e.getMessage());
         }
 
         if(statusCode == 302) {
@@ -683,7 +685,7 @@ return connectServer(d);
 				realmRequired = true;
 			}
 		} else {
-			if (realmRequired){
+			if (realmRequired || authRequired){
 				pw.setStatus(1);
 			}
 			realmRequired = false;
