@@ -58,6 +58,9 @@ public class HtmlParser {
             while(st.hasMoreTokens()) {
                 s5 = st.nextToken();
                 int j = s5.indexOf('=');
+                if (j < 0) {
+                    continue;
+                }
                 String leftstr = s5.substring(0, j);
                 String rightstr = s5.substring(j + 1);
 
