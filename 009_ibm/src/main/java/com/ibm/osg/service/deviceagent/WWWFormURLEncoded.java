@@ -140,11 +140,11 @@ public class WWWFormURLEncoded
         int i, j;
         j = 0;
         for (i = start; i < start+len; i++) {
-            if (s[i] == '%') {
+            if (s[i] == '%' && i + 2 < start + len) {
                 byte b;
                 i++;
-                // A '%' followed by a non-hex byte drops the '%' and keeps that byte. A '%' at the
-                // very end of the range reads past it and may throw.
+                // A '%' followed by a non-hex byte drops the '%' and keeps that byte. A '%' with
+                // fewer than two bytes after it in the range is kept as is.
                 if ((b = charToHex(s[i])) >= 0) {
                     s[j] = b;
                     i++;
