@@ -130,18 +130,21 @@ public class BuilderNewProjectWizard extends BasicNewProjectResourceWizard {
 			ce.printStackTrace();
 		}
 		
-		// Get the WSDD home directory and convert to an OS String.
-		String wsddHome = locateWSDDhome().toOSString();
+		// Get the WSDD home directory and convert to an OS String, or null when it is not found.
+		IPath wsddPath = locateWSDDhome();
+		String wsddHome = (wsddPath != null) ? wsddPath.toOSString() : null;
 		
 		// Get the file handle for the build properties file.
 		IFile propertiesFile  = project.getFile("properties/build.properties"); //$NON-NLS-1$
 		String string = new String();
 		
 		// Build the string with the correct content and format for a properties file.
-		string += "wsdd.home="+wsddHome+"\n"; //$NON-NLS-1$ //$NON-NLS-2$
-		// smf.dir refers to ${wsdd.home}, so wsdd.home must be written first. Every later entry
-		// begins with "\n", so the file has no trailing newline.
-		string += "smf.dir=${wsdd.home}/wsdd5.0/technologies/smf"; //$NON-NLS-1$
+		if (wsddHome != null) {
+			string += "wsdd.home="+wsddHome+"\n"; //$NON-NLS-1$ //$NON-NLS-2$
+			// smf.dir refers to ${wsdd.home}, so wsdd.home must be written first. Every later
+			// entry begins with "\n", so the file has no trailing newline.
+			string += "smf.dir=${wsdd.home}/wsdd5.0/technologies/smf"; //$NON-NLS-1$
+		}
 		
 		// An entry is written only for a plug-in that is installed and whose location resolves.
 		// Otherwise that key is left out of the file.
