@@ -607,7 +607,7 @@ public abstract class MQeAdminMsg extends MQeMsgObject {
                     }
                     // For an array field the array itself and then each element "attr:0" ..
                     // "attr:n-1" are copied, using the length just copied from the resource.
-                    if (parms.dataType(attr) == '\u00ca') {
+                    if (((MQeFields) manageResource).dataType(attr) == '\u00ca') {
                         parms.copy((MQeFields) manageResource, true, attr);
                         int elements = parms.getArrayLength(attr);
 
