@@ -80,6 +80,7 @@ public class MQeAdminQueue extends MQeQueue
          MQeTrace.trace(this, (short)-16801, 2097152L, Long.toString(admMsg.getTimeStamp()), String.valueOf(admMsg.getAction()), new Integer(retryCount));
          try
 	 {
+          result = null;
           admMsg.adminQ = this; //assign inside itself as adminq
 	  result = admMsg.createReplyMsg(); //generate through verification process
 	  if (result != null) { //valid message
@@ -108,10 +109,12 @@ public class MQeAdminQueue extends MQeQueue
 	     else {
 	    	retryCount = 0; //reset retry count
 	        getMessageStore().confirm(CONFIRMID);
-		result.setResult(1,t);
-		_traceAdminResult(result);
-	        if (result.contains("\u00b7") && result.getInt("\u00b7") == 2) 
-		    _replyToMessage(result);
+		if (result != null) {
+		  result.setResult(1,t);
+		  _traceAdminResult(result);
+	          if (result.contains("\u00b7") && result.getInt("\u00b7") == 2) 
+		      _replyToMessage(result);
+		}
 	     }
 	   } 
          } finally {
