@@ -434,6 +434,7 @@ public class MQeAttribute extends MQe
          if ( new_attributes.getKey( false ) == null )
          {
             android.setKey( null );
+            createKey = 0;
          }
          else
          {
@@ -568,7 +569,7 @@ public class MQeAttribute extends MQe
          // server may not have sent us a reply yet
          if ( channelState == Channel_pending ) {
             // exchange still pending, let it complete in the clear
-            return _data;  
+            return MQe.sliceByteArray( _data, _offset, _length );
          }
          waitEnable();
 
@@ -663,9 +664,9 @@ public class MQeAttribute extends MQe
                setChannelState( Channel_enabled );
 
                //	send this message in the clear
-               return _data;
+               return data;
             } else if (channelState == Channel_pending) { // exchange still pending
-               return _data;
+               return data;
             } else {
                waitEnable(); // wait for enablement of channel
             }
