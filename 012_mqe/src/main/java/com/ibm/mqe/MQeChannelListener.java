@@ -250,6 +250,12 @@ public static short[] version = {2, 0, 0, 6};
 				//
 				adapterInfo.put("com.ibm.mqe.adapters.MQeCommunicationsAdapter.address", beforeColon);
 			}
+		} else {
+			// Single colon: <adapterName>:<port>, so pick up the port number.
+			//
+			adapterInfo.put("com.ibm.mqe.adapters.MQeCommunicationsAdapter.port", adapterName);
+			// This indicates the service is a listening service.
+			adapterInfo.put("com.ibm.mqe.adapters.MQeCommunicationsAdapter.listen", "true");
 		}
 	}
   }
