@@ -53,9 +53,9 @@ public static short[] version = {2, 0, 0, 6};
 	    } catch(Exception e1) {
 		     MQeTrace.trace(this,(short) -17503,32768L,e1);		     
 		     clientAdapter.writeResponse(MQe.asciiToByte("Exception:"+e1));
+	    } finally {
+	        clientAdapter.close();
 	    }
-	    
-        clientAdapter.close();
         
     } catch(Exception se) { // Do warning and then keep going.
     	MQeTrace.trace(this,(short) -17501,32768L,se);
