@@ -429,6 +429,7 @@ public class MQeField
 		byte[] data = toByteArray();
 		if ((data != null) && useXor && (xorKeys != null))
 		{
+			data = MQe.sliceByteArray(data, 0, data.length);
 			xorField(data, 0, data.length, true, xorKeys);
 		}
 		return (encode(data));
