@@ -2085,6 +2085,11 @@ public class MQeFields extends MQe
   {
     int eol;
 
+    if ( ! input.endsWith(lineEnd))
+    {
+      input = input + lineEnd;
+    }
+
     eol = input.indexOf(lineEnd);
 
     while (eol > -1)
