@@ -512,6 +512,10 @@ public class MQeHomeServerQueue extends MQeRemoteQueue
 
               }
             }
+            else
+            {
+              throw ex;
+            }
 
           }
 
