@@ -251,7 +251,9 @@ public class MQeQueue extends MQeAbstractQueueImplementation implements MQeQueue
                 // otherwise getMessageStore() creates and opens it lazily on first use.
                 if ((0 == qState) && (null != qFileDesc)
                         && (!isRemoteQueue() || !isSynchronous())) {
-                    getMessageStore();
+                    if (null == messageStore) {
+                        messageStore = createMessageStore();
+                    }
                     // The limits, rule, expiry and priority are pushed to the store before open()
                     // so that the store opens with the queue's current settings rather than its
                     // own defaults.
