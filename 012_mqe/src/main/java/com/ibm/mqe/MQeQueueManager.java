@@ -1436,7 +1436,6 @@ public class MQeQueueManager extends MQe implements Runnable,
             MQeTrace.trace(this, (short) -25108, 1081352L, e);
             throw e;
         }
-        MQeAdminEventDispatch.FireEvent(this, 2097152, null);
     }
 
     /**
