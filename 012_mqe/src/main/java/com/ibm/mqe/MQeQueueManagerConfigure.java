@@ -250,7 +250,7 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
         queue.setQueueManagerName(getName());
         // A null or empty location is rejected with code 3 before any registry entry is written.
         checkQueueStore(aLocation);
-        queue.setQueueStore(aLocation);
+        queue.setQueueStore(withSeparator(aLocation));
         // The entry is created only after the state, name and location checks have all passed.
         queueCreateRegistryEntry( queue );
     }
@@ -325,7 +325,7 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
         queue.setDescription(aDescription);
         queue.setQueueManagerName(getName());
         checkQueueStore(aLocation);
-        queue.setQueueStore(aLocation);
+        queue.setQueueStore(withSeparator(aLocation));
         queueCreateRegistryEntry( queue );
     }
 
@@ -399,7 +399,7 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
         queue.setDescription(aDescription);
         queue.setQueueManagerName(getName());
         checkQueueStore(aLocation);
-        queue.setQueueStore(aLocation);
+        queue.setQueueStore(withSeparator(aLocation));
         queueCreateRegistryEntry( queue );
     }
 
@@ -473,7 +473,7 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
         queue.setDescription(aDescription);
         queue.setQueueManagerName(getName());
         checkQueueStore(aLocation);
-        queue.setQueueStore(aLocation);
+        queue.setQueueStore(withSeparator(aLocation));
         queueCreateRegistryEntry( queue );
     }
 
@@ -537,6 +537,7 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
      * modify the registry
      */
     public void deleteQueueManagerDefinition() throws Exception {
+        checkStatus();
         // A missing entry is not an error, because the delete is attempted only when the entry
         // exists. cleanUp runs either way.
         if (getRegistry().readFields("QueueManager",getName()) != null) {
@@ -669,11 +670,19 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
      */
     private void checkQueueStore() throws MQeException {
         checkQueueStore(getQueueStore());
+        setQueueStore(withSeparator(getQueueStore()));
     }
 
     /**
-     * Check the queue store location and, if it lacks a trailing file separator,
-     * set the queue store to the location with the separator appended.
+     * Returns the location with a trailing file separator.
+     */
+    private String withSeparator(String aLocation) {
+        // With "/" as separator, "qstore" becomes "qstore/" and "qstore/" is left unchanged.
+        return aLocation.endsWith(MQe.fileSeparator()) ? aLocation : aLocation + MQe.fileSeparator();
+    }
+
+    /**
+     * Check the queue store location.
      *
      * @param aLocation name of location
      *
@@ -683,10 +692,6 @@ public final class MQeQueueManagerConfigure extends MQeQueueManager {
         // A null or empty location is rejected with code 3.
         if ((aLocation == null) ||(aLocation.length() == 0)) {
             throw new MQeException(3,"Invalid Queue Store path");
-        }
-        // With "/" as separator, "qstore" becomes "qstore/" and "qstore/" is left unchanged.
-        if (!(aLocation.endsWith(MQe.fileSeparator()))) {
-            setQueueStore(aLocation+MQe.fileSeparator());
         }
     }
 
