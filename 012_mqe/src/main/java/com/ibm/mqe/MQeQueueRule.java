@@ -297,13 +297,13 @@ public class MQeQueueRule extends MQeRule
 		{
             MQeTrace.trace(this, (short) -20346, 64L);
 
-    		// The copy made here is discarded; the hook always gets a new empty MQeFields as
-    		// descriptor.
+    		// The hook gets a copy of the descriptor, or a new empty MQeFields if there is
+    		// none.
     		if (null != message)
-    			message.deepCopy();
+    			message = (MQeFields)message.deepCopy();
             // The hook's return value is ignored, and a null expired message ends in a traced
             // exception only.
-            messageExpired(new MQeFields(), (MQeMsgObject) expiredMessage.deepCopy());
+            messageExpired(null != message ? message : new MQeFields(), (MQeMsgObject) expiredMessage.deepCopy());
 
             MQeTrace.trace(this, (short) -20332, 128L);
 	    }
