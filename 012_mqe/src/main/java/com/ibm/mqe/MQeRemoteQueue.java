@@ -684,8 +684,9 @@ public class MQeRemoteQueue extends MQeQueue
       if (msgUID.contains("\u00b2") == false || msgUID.contains("\u00b4") == false || msgUID.contains("\u00b8") == false)
          throw new MQeException(12, "Invalid filter");
 
-      // Unlike the other synchronous methods, this does not call _prepare, so it fails if no
-      // earlier operation has loaded the transporter.
+      // As in the other synchronous methods, _prepare loads the transporter if it is not yet
+      // loaded.
+      _prepare();
       qTransporter.unlockMessage(msgUID);
 
       MQeTrace.trace(this, (short)-20407, 2097152L, (Object)"", (Object)"", (Object)"");
