@@ -140,7 +140,7 @@ public abstract class MQeResourceControlBlock
          {
             if (markedForDeletion)
             {
-               Object obj = getResource();
+               Object obj = resource;
                if (null != obj)
                   cleanupResource(obj);
             }
