@@ -66,7 +66,10 @@ public abstract class MQeRunnableInstance implements MQeRunnable, Runnable
          }
          // Clearing the thread lets runnableStart create a new one, but only after runnableReset
          // clears stopRequested.
-         backgroundThread = null;
+         synchronized (threadLock)
+         {
+            backgroundThread = null;
+         }
       }
    }
 
@@ -180,7 +183,8 @@ public abstract class MQeRunnableInstance implements MQeRunnable, Runnable
          }
 
       // The background thread is checked only when no managed runnable is still running.
-      if (false == isRunning && null != backgroundThread && backgroundThread.isAlive())
+      MQeThread thread = backgroundThread;
+      if (false == isRunning && null != thread && thread.isAlive())
       {
          isRunning = true;
          MQeTrace.trace(this, (short)-20800, 2097152L, (Object)this);
