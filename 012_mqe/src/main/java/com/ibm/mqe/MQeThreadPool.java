@@ -179,9 +179,9 @@ public final class MQeThreadPool implements MQeRunnable {
 					stopJoinTimeout=minimumWait;
 				}
 				for (int i=0 ; i < pool.size() ; i++){
-					// The cast holds because only PooledThreads are in the pool when performingRun
-					// is set with threads; the caller's thread is added only when the maximum is
-					// 0.
+					// The caller's thread, added only when the maximum is 0, may not be an
+					// MQeThread and is skipped.
+					if (!(pool.elementAt(i) instanceof MQeThread)) continue;
 					mqeThread = (MQeThread)pool.elementAt(i);
 					if (mqeThread.isAlive()){
 						_debug("interupting thread "+mqeThread);
