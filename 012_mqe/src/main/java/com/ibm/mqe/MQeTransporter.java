@@ -378,7 +378,7 @@ public class MQeTransporter extends MQe implements MQeChannelCommandInterface {
 		
 		if (channel == null) {
 			// Custom channel
-			processCommand(sendFields.dump());
+			recvFields.restore(processCommand(sendFields.dump()), xorData);
 		} else {
 			// Send the request over the channel
 			channel.command(cmdPID, sendFields, recvFields, xorData);
@@ -560,13 +560,13 @@ public class MQeTransporter extends MQe implements MQeChannelCommandInterface {
 	public void close() {
 		MQeTrace.trace(this, (short)-21621, 4L, cmdPID);
 		// close the remote connection
-		if (persist && channel != null) {
+		if (persist && channelControlBlock != null) {
 			try {
 				_prepare();
 				// A cmdPID still equal to type() means the remote side never issued a persistent
 				// ID, so there is nothing to remove there. A command with null fields reaches
 				// processCommand as an empty request, which runs closeRequest.
-				if (! cmdPID.equals(type())) {
+				if (channel != null && ! cmdPID.equals(type())) {
 					channel.command(cmdPID, null);
 				}
 			} catch (Exception e) {
