@@ -753,7 +753,7 @@ public class MQeMappingAdapter extends MQeAdapter {
             physicalNames = new String[0];
         }
 
-        if (physicalNames != null) {
+        if (physicalNames == null) {
             if (nameFilter == null 
                     || nameFilter.length() == 0) {
                 doVerbose("list physical names (no filter)");
@@ -1345,9 +1345,9 @@ public class MQeMappingAdapter extends MQeAdapter {
             // including the last separator.
             String branch = logicalName.substring(0, 1 + logicalName
                     .lastIndexOf(File.separator));
-            // Each branch is recorded once in the physical table. A branch already present means
-            // its logical entries were already added, so the walk is skipped.
-            if (((MQeFields)physicalLookupTable).contains(DUMMY + branch)) {
+            // Each branch is recorded once in the physical table. For a logical name, a branch
+            // already present means its logical entries were already added, so the walk is skipped.
+            if (!isPhysical && ((MQeFields)physicalLookupTable).contains(DUMMY + branch)) {
                 // branch already recorded
                 String debugBranch = branch;
                 if (debugBranch.length() > 40) {
@@ -1465,13 +1465,16 @@ public class MQeMappingAdapter extends MQeAdapter {
      */
     private int mapPhysicalNameToUID(String name) {
         name = convertCase(name);
+        int start = (namePrefix == null) ? 0 : namePrefix.length();
+        if (name.length() < start + nameIndexes.length - 1)
+            return -1; // illegal name
         int mark = 0;
         // This must weigh the characters exactly as mapUIDToPhysicalName builds them, digit j
-        // times 26^j. For example, "AA" gives 1+26=27 and "Z" gives 26. The first numberNameChars
-        // characters of the name are read from position 0.
+        // times 26^j. For example, "AA" gives 1+26=27 and "Z" gives 26. The numberNameChars
+        // characters that follow the prefix are read.
         for (int j = 0; j < nameIndexes.length -1; j++) {
             Integer index = (Integer)nameCharTable
-                    .get(name.substring(j, j+1));
+                    .get(name.substring(start + j, start + j + 1));
             // '_' maps to 0, so padding adds nothing to the UID.
             if (index != null) {
                 int value = index.intValue();
