@@ -36,7 +36,7 @@ public class MQeMemoryFieldsAdapter extends MQeAdapter
     private static String lock = new String();
 
 	/**
-	* activate the adapter, registering its directory table when writing
+	* activate the adapter, registering its directory table
 	* @param tag		String file identifier
 	* @param param1		Object parameter
 	* @param param2		Object options
@@ -51,13 +51,13 @@ public class MQeMemoryFieldsAdapter extends MQeAdapter
 
 		qos.putInt("Size", - 1);
 
-		// The directory table is created only by a writer. A reader activated first on a new path
-		// keeps a null table, and its list and read calls fail.
+		// The directory table is created by the first adapter activated on a path,
+		// whether it reads or writes.
 		path = (Hashtable) directory.get(filePath);
 
 		open(null);
 
-        if (path == null && writing)
+        if (path == null)
         {
             // First time in this directory
             synchronized(lock)
