@@ -180,7 +180,7 @@ public abstract class MQeTcpipAdapter extends MQeCommunicationsAdapter {
         synchronized (readLock) {
             if (length <= adapterPacketSize) {
                 buff = new byte[length]; 
-                total = readBytes(buff,offset,l);
+                total = readBytes(buff,offset,length);
             } else {
                 // grow the result as data arrives rather than reserving the whole length up front
                 ByteArrayOutputStream out = new ByteArrayOutputStream(adapterPacketSize);
@@ -515,6 +515,7 @@ public abstract class MQeTcpipAdapter extends MQeCommunicationsAdapter {
 
             this.socket.setSoTimeout(nonBlockingTimeout);
             stream_out = socket.getOutputStream(); 
+            stream_in = socket.getInputStream();
         }
         MQeTrace.trace(this, (short) -722, 8L);
 
