@@ -35,7 +35,7 @@ public class MQeTcpipHistoryAdapter extends MQeTcpipLengthAdapter {
 
                     // an encoded history entry starts with a zero byte
                     h = matchHistory(b);
-                    if ((h == null) || (h[0] != 0)) {
+                    if ((h == null) || (h == b) || (h.length == 0) || (h[0] != 0)) {
                         super.writeData(b);
                     } else {
                         writeControlCode(h);
