@@ -283,6 +283,10 @@ public class MQeConnectionAdminMsg extends MQeAdminMsg {
       manageResource = (MQe) MQe.loadObject(manageResourceType);
     }
     ((MQeConnectionDefinition)manageResource).setName(getName());
+    if (null != getConnection(getName())
+        || null != getAdministeredQueueManager().queueManagerAliasGet(getName())) {
+      throw new MQeException(103, "Already exists");
+    }
     // Characteristics are applied before the definition is added, so the connection is complete
     // once it becomes visible.
     performSetCharacteristics();
