@@ -238,7 +238,7 @@ public class MQeXorCryptor
   public byte[] decrypt( MQeChannel connection, MQeAttribute agent,
                          byte[] data ) throws Exception
   {
-    if ((encryptKey == null) && (agent == null))
+    if ((decryptKey == null) && (agent == null))
     {
       return data;
     }
