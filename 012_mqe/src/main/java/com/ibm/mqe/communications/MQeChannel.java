@@ -739,7 +739,7 @@ public class MQeChannel extends MQe implements MQeRunnable
   //-----------------------------------------------------------------------------------------------
   public boolean runnableIsRunning()
   {    
-    return getControlBlock().isMarkedForDeletion();
+    return !getControlBlock().isMarkedForDeletion();
   }
 
   //-----------------------------------------------------------------------------------------------
