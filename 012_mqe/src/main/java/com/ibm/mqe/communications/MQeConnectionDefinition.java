@@ -910,8 +910,9 @@ public class MQeConnectionDefinition
       }
       catch(MQeException ex)
       {
-        // MQeException code 6 from a comparison is swallowed and returns whatever candidate was
-        // current. Any other code is traced and rethrown.
+        // MQeException code 6 from a comparison is swallowed and no channel is returned. Any
+        // other code is traced and rethrown.
+        returnValue = null;
         if(ex.code() != 6)
         {
           MQeTrace.trace( this, (short) -5612, 32769L,
