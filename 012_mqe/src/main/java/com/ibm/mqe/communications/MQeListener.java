@@ -38,8 +38,10 @@ public final class MQeListener extends MQeRunnableInstance
     MQeListener(String name, MQeFields fields) throws Exception
        {
          MQeTrace.trace(this, (short) -5736, 4L, fields);
+         this.name = name;
          try
             {
+              listeningAdapterProperties = new MQeProperties(fields.getFields(LISTENER_PROTOCOL));
               maximumIncomingChannels = fields.getInt(LISTENER_MAXIMUM_CHANNELS);
               channelTimeout = fields.getLong(LISTENER_CHANNEL_TIMEOUT);
               if(fields.contains(LISTENER_DESCRIPTION))
@@ -265,7 +267,8 @@ public final class MQeListener extends MQeRunnableInstance
        }
     private final synchronized void removeChannel(MQeChannel channel,String id)
        {
-         _channelsTable.remove(id);
+         if(_channelsTable.remove(id) != null)
+           totalIncomingChannels--;
          runnableUnmanage(channel);
        }
     final void startListening() throws MQeCommunicationsException
