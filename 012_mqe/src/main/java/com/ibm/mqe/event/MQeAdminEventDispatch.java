@@ -79,8 +79,13 @@ public class MQeAdminEventDispatch {
     private void fireEvent(Object source,int type,MQeFields data) {
       // Listeners are called in registration order on the caller's thread. An exception thrown by
       // one listener ends the loop, so later listeners do not receive that event.
-      for (int n = 0; n < listeners.size(); n++) {
-         MQeAdminEventListener listener = (MQeAdminEventListener)listeners.elementAt(n);
+      Object[] snapshot;
+      synchronized (listeners) {
+         snapshot = new Object[listeners.size()];
+         listeners.copyInto(snapshot);
+      }
+      for (int n = 0; n < snapshot.length; n++) {
+         MQeAdminEventListener listener = (MQeAdminEventListener)snapshot[n];
          // A separate event is built for each listener so that its getListener() returns that
          // listener. The same data object is passed to every listener.
          listener.adminChanged(new MQeAdminEvent(source,type,data,listener));
