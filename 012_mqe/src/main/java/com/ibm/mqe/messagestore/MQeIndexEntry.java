@@ -138,7 +138,7 @@ final class MQeIndexEntry
                 // The class name is compared exactly, so subclasses of FileNotFoundException are
                 // rethrown. A missing message file removes this entry and its index file from the
                 // store.
-                if ("java.lang.FileNotFoundException".equals(e.getClass().getName()))
+                if ("java.io.FileNotFoundException".equals(e.getClass().getName()))
                 {
                     linkUnlink();
                     messageObject = null;
@@ -343,7 +343,7 @@ final class MQeIndexEntry
     {
         boolean confirmedSend = false;
         
-        String entryDestQMgr = matchData.getAscii("\u00b0DQM");
+        String entryDestQMgr = (null != matchData) ? matchData.getAscii("\u00b0DQM") : null;
         
         // Only a get unconfirmed (-12) entry with the same origin, destination and time is
         // confirmed as sent.
