@@ -1478,7 +1478,7 @@ public class MQeMessageStore implements MQeAbstractMessageStore
     **  unlockMessage
     */
 
-  public final boolean unlockMessage(
+  public final synchronized boolean unlockMessage(
                                     String     owner,
                                     long        ordinal,
                                     long        ordinal2)
