@@ -768,10 +768,10 @@ public class MQeMQMsgObject extends MQeMsgObject
     public void setExpiry(int value) throws Exception {
         // Tenths of a second are stored as milliseconds, so 25 is stored as 2500. Values of zero
         // or less store nothing, which keeps any value already present. A value above about 21
-        // million overflows the int multiplication.
+        // million is capped at Integer.MAX_VALUE milliseconds instead of wrapping negative.
         if (value > 0){
             // (MQ resolution semantics - 0.1s resolution)
-            putInt("\u00ba", value*100);
+            putInt("\u00ba", (int)Math.min((long)value * 100, Integer.MAX_VALUE));
         }
     }
 
