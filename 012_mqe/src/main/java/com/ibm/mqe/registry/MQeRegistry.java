@@ -964,6 +964,7 @@ public class MQeRegistry extends com.ibm.mqe.MQe {
 				MQeFields iFields = (MQeFields) MQe.loadObject(cls);
 				byte[] dump = fields.dump();
 				iFields.restore(dump);
+				fields = iFields;
 			}
 		}
 		return fields;
