@@ -4,6 +4,7 @@ import com.ibm.mqe.MQeTrace;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
@@ -405,14 +406,24 @@ public class MQeBytesMessage extends MQeMessage implements BytesMessage
       }
       MQeTrace.trace(this, (short) -6341, 1114120L);
 
-      // return string
-      return new String(bytes, 0, len, ENCODING);
+      // return string, decoding the modified UTF-8 layout that writeUTF stores
+      readStream.reset();
+      return new DataInputStream(readStream).readUTF();
     }
     catch (UnsupportedEncodingException e)
     {
       JMSException jmse =
         new JMSException("encoding error - " + ENCODING +
                          " not supported by JRE");
+
+      MQeTrace.trace(this, (short) -6342, 98304L, jmse, e);
+      jmse.setLinkedException(e);
+      throw jmse;
+    }
+    catch (IOException e)
+    {
+      JMSException jmse =
+        new JMSException("encoding error - malformed UTF string");
 
       MQeTrace.trace(this, (short) -6342, 98304L, jmse, e);
       jmse.setLinkedException(e);
