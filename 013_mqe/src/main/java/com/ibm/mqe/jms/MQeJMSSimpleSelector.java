@@ -32,7 +32,7 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
    * Returns null for a null or empty selector, meaning no filtering. Otherwise every term becomes
    * an entry in one of the section sub-fields of the filter.
    */
-  public static MQeFields generateFilter(String selector)
+  public static synchronized MQeFields generateFilter(String selector)
     throws InvalidSelectorException, JMSException {
     MQeTrace.trace(null,
       (short) - 7301, 65540L);
@@ -110,7 +110,7 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
           // a parsing error occured"
           int location = text.indexOf('\'');
 
-          if (location != -1) {
+          while (location != -1) {
             if (text.charAt(location + 1) != '\'') {
               InvalidSelectorException e =
                 new InvalidSelectorException("selector contains an invalid String literal");
@@ -120,6 +120,7 @@ public class MQeJMSSimpleSelector implements MQeJMSMsgFieldNames {
             } else
               text =
                 text.substring(0, location + 1) + text.substring(location + 2);
+            location = text.indexOf('\'', location + 1);
           }
           MQeTrace.trace(null,
             (short) - 7308, 2162688L);
