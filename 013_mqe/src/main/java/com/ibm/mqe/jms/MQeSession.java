@@ -543,10 +543,10 @@ public abstract class MQeSession implements Session {
 			
 			// rollback or commit transaction, depending on acknowledge mode
 			try {
-				// DUPS_OK commits on close, so up to count-1 received but uncommitted messages are
-				// not redelivered. All other modes roll back, which returns unacknowledged or
-				// uncommitted work.
-				if (acknowledgeMode == DUPS_OK_ACKNOWLEDGE) {
+				// Non-transacted DUPS_OK commits on close, so up to count-1 received but uncommitted
+				// messages are not redelivered. All other modes roll back, which returns
+				// unacknowledged or uncommitted work.
+				if ((transacted == false) && (acknowledgeMode == DUPS_OK_ACKNOWLEDGE)) {
 					transaction.commit();
 				} else {
 					transaction.rollback();
