@@ -1505,6 +1505,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage
 
          // Any unfinished readBytes is abandoned, so the next read starts at an element boundary.
          partialReads = 0;
+         cached = false;
       }
       catch (IOException ioException)
       {
@@ -1555,6 +1556,7 @@ public class MQeStreamMessage extends MQeMessage implements StreamMessage
          // and _exportBody all use body directly.
          body = new byte[0];
          partialReads = 0;
+         cached = false;
       }
       catch (IOException ioException)
       {
