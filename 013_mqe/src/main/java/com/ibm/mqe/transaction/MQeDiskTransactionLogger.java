@@ -607,7 +607,7 @@ public class MQeDiskTransactionLogger implements MQeTransactionLogger {
         for (int counter = 0; counter < theFile.length && !result; counter++) {
           String theLogFile = theFile[counter];
           // Lock files are skipped. Only log files of the current default queue manager count.
-          if (theLogFile.startsWith("TL" + "_" + queueManagerName)
+          if (theLogFile.startsWith("TL" + "_" + queueManagerName + "_")
               && !theLogFile.endsWith("lock")) {
             result = true;
           }
@@ -646,7 +646,7 @@ public class MQeDiskTransactionLogger implements MQeTransactionLogger {
       if (theFile != null) {
         for (int counter = 0; counter < theFile.length; counter++) {
           String theLogFile = theFile[counter];
-          if (theLogFile.startsWith("TL" + "_" + queueManagerName)
+          if (theLogFile.startsWith("TL" + "_" + queueManagerName + "_")
               && !theLogFile.endsWith("lock")) {
             MQeTrace.trace(this, (short) -24268, 2621440L, theLogFile);
             MQeQueueManager.getDefaultQueueManager();
