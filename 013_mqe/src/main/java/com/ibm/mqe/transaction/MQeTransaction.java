@@ -501,7 +501,6 @@ public class MQeTransaction {
       // Close the log
       this.theLog.stop();
       MQeTrace.trace(this, (short) -24353, 2621440L);
-      this.transactionStatus = MQeTransaction.STATUS_PREPARED;
       // Get each entry in the transaction log
       String entryID = null;
       for (entryID = this.theLog.findNext(); entryID != null; entryID = this.theLog.findNext()) {
