@@ -482,8 +482,14 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 				} else if (obj instanceof Integer)
 				{
 
-					cprops.put(pvt, new Integer(((ServletRequest) req).getParameter(name)));
-					out.println(escapeHtml(name) + " = " + cprops.get(pvt).toString() + "<br>");
+					try
+					{
+						cprops.put(pvt, new Integer(((ServletRequest) req).getParameter(name)));
+						out.println(escapeHtml(name) + " = " + cprops.get(pvt).toString() + "<br>");
+					} catch (NumberFormatException nfe)
+					{
+						out.println(escapeHtml(name) + " not saved: not a number<br>");
+					}
 
 				} else if (obj instanceof Boolean)
 				{
@@ -671,7 +677,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 	for (int i=0; i < bundles.length; i++) {
 	    bundleHeaders = bundles[i].getHeaders();
 	    bundleName = (String) bundleHeaders.get("Bundle-Name");
-	    if (bundleName.equalsIgnoreCase(AGENT_BUNDLE_NAME)) {
+	    if (AGENT_BUNDLE_NAME.equalsIgnoreCase(bundleName)) {
 		agentBundle = bundles[i];
 		break;
 	    }
