@@ -436,6 +436,9 @@ public class ee
 
 		resolveUserTypes();
 		
+		if ( !second.getTypeId().isNumericTypeId() ) { throwNotSupported( displayName, second.getTypeId().getSQLTypeName() ); }
+		if ( third != null && !third.getTypeId().isNumericTypeId() ) { throwNotSupported( displayName, third.getTypeId().getSQLTypeName() ); }
+
 		db2j.dh.i sourceTypeId = first.getTypeId();
 		switch ( sourceTypeId.getJDBCTypeId() )
 		{
