@@ -46,7 +46,9 @@ public class MQeAdminTest {
 
 	@After
 	public void stop() throws Exception {
-		qmgr.close();
+		if (qmgr != null) {
+			qmgr.close();
+		}
 	}
 
 	static boolean accepts(int port) {
@@ -139,5 +141,23 @@ public class MQeAdminTest {
 		synchronized (events) {
 			assertTrue(events.toString(), events.contains(1) && events.contains(2));
 		}
+	}
+
+	@Test
+	public void closingTheQueueManagerFiresOneEvent() throws Exception {
+		final List<Integer> events = new ArrayList<Integer>();
+		MQeAdminEventListener listener = new MQeAdminEventListener() {
+			public void adminChanged(MQeAdminEvent e) {
+				events.add(e.getType());
+			}
+		};
+		MQeAdminEventDispatch.AddAdminEventListener(listener);
+		try {
+			qmgr.close();
+			qmgr = null;
+		} finally {
+			MQeAdminEventDispatch.RemoveAdminEventListener(listener);
+		}
+		assertEquals(Arrays.asList(2097152), events);
 	}
 }

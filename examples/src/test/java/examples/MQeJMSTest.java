@@ -132,6 +132,26 @@ public class MQeJMSTest {
 	}
 
 	@Test
+	public void bodiesReadBackAsWrittenAfterAFailedReadAndAReset() throws Exception {
+		BytesMessage bytes = session.createBytesMessage();
+		bytes.writeUTF("nul \u0000 and \uD83D\uDE00");
+		bytes.reset();
+		assertEquals("nul \u0000 and \uD83D\uDE00", bytes.readUTF());
+		StreamMessage stream = session.createStreamMessage();
+		stream.writeString("first");
+		stream.writeString("second");
+		stream.reset();
+		assertEquals("first", stream.readString());
+		try {
+			stream.readInt();
+			fail("\"second\" is no number");
+		} catch (NumberFormatException e) {
+		}
+		stream.reset();
+		assertEquals("first", stream.readString());
+	}
+
+	@Test
 	public void receiveWaitsForAMessageOrItsTimeout() throws Exception {
 		QueueReceiver receiver = session.createReceiver(queue);
 		long start = System.currentTimeMillis();

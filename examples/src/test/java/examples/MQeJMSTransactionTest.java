@@ -47,6 +47,11 @@ public class MQeJMSTransactionTest {
 			assertEquals("taken back", ((TextMessage) txReceiver.receive(2000)).getText());
 			tx.commit();
 			assertNull(receiver.receiveNoWait());
+
+			QueueSession dupsOk = connection.createQueueSession(true, Session.DUPS_OK_ACKNOWLEDGE);
+			dupsOk.createSender(queue).send(dupsOk.createTextMessage("closed uncommitted"));
+			dupsOk.close();
+			assertNull(receiver.receiveNoWait());
 		} finally {
 			connection.close();
 		}

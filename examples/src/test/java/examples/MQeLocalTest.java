@@ -14,6 +14,7 @@ import com.ibm.mqe.MQeMessageEvent;
 import com.ibm.mqe.MQeMessageListenerInterface;
 import com.ibm.mqe.MQeMsgObject;
 import com.ibm.mqe.MQeQueueManager;
+import com.ibm.mqe.MQeQueueManagerConfigure;
 
 import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -61,6 +62,20 @@ public class MQeLocalTest {
 		qmgr = null;
 		qmgr = MQeExample.start(MQeExample.startupFields(folder, "QML"), folder);
 		assertEquals("kept", qmgr.getMessage(null, MQeExample.QUEUE, null, null, 0L).getAscii("text"));
+	}
+
+	@Test
+	public void aQueueDefinedElsewhereLeavesTheManagersStoreAsItWas() throws Exception {
+		qmgr.close();
+		qmgr = null;
+		MQeQueueManagerConfigure config = new MQeQueueManagerConfigure(MQeExample.startupFields(folder, "QMD"), "MsgLog:" + folder + "/queues");
+		try {
+			config.defineQueueManager();
+			config.defineDefaultDeadLetterQueue("dead letters", "MsgLog:" + folder + "/dead");
+			assertEquals("MsgLog:" + folder + "/queues" + File.separator, config.getQueueStore());
+		} finally {
+			config.close();
+		}
 	}
 
 	@Test

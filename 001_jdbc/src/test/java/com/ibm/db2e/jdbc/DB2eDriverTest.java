@@ -128,6 +128,8 @@ public class DB2eDriverTest {
 		assertEquals(1, st.executeUpdate("UPDATE item SET name = 'x'"));
 		assertEquals(1, st.getUpdateCount());
 		assertNull(st.getResultSet());
+		assertFalse(st.getMoreResults());
+		assertEquals(-1, st.getUpdateCount());
 		PreparedStatement insert = con.prepareStatement("INSERT INTO item (id) VALUES (?)");
 		insert.setInt(1, 2);
 		ResultSet[] none = {st.executeQuery("INSERT INTO item (id) VALUES (3)"), insert.executeQuery()};

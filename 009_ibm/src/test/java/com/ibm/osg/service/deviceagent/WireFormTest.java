@@ -20,6 +20,20 @@ public class WireFormTest {
 	}
 
 	@Test
+	public void aPercentSignWithoutTwoDigitsAfterItIsKept() throws Exception {
+		Hashtable decoded = WWWFormURLEncoded.decode("load=100%&rate=5%2".getBytes("US-ASCII"));
+		assertEquals("100%", decoded.get("load"));
+		assertEquals("5%2", decoded.get("rate"));
+	}
+
+	@Test
+	public void formAttributesWithoutAValueAreSkipped() throws Exception {
+		HtmlParser page = new HtmlParser("<html><form method=\"post\" novalidate action=\"/enrol\"></form></html>".getBytes("US-ASCII"));
+		assertEquals("post", page.getFormMethod());
+		assertEquals("/enrol", page.getFormAction());
+	}
+
+	@Test
 	public void basicCredentialsAreBase64() {
 		assertEquals("YWdlbnQ6c2VjcmV0", Base64Encoding.encode("agent:secret"));
 	}

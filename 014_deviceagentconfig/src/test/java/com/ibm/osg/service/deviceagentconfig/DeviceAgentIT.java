@@ -32,10 +32,12 @@ public class DeviceAgentIT {
 		new File(run, "server/files").mkdirs();
 		Files.write(new File(run, "server/files/hello.txt").toPath(), "hello".getBytes("US-ASCII"));
 		Files.write(new File(run, "old.txt").toPath(), "old".getBytes("US-ASCII"));
+		Files.write(new File(run, "big.txt").toPath(), new byte[256 * 1024]);
 		device = new Device(run);
 		device.await("enrol ", 60);
 		device.await("state 3", 30);
 		device.job("J1", "putFile fromserver/hello.txt hello.txt\n"
+			+ "cmd=executeCommand&command=cat&total=1&argumentStrings_1=big.txt\n"
 			+ "cmd=executeCommand&command=touch&total=1&argumentStrings_1=touched.txt\n"
 			+ "cmd=setProperties&total=1&propNameVals_1=%2Fsmf%2FDeviceAgent%2Fs%2FPvCAgent%2FRealmName%3Dmyrealm\n"
 			+ "cmd=setProperty&propName=%2Fsmf%2FDeviceAgent%2Fs%2FPvCAgent%2FDeviceClassShortName&propValue=phone\n"
