@@ -185,6 +185,4 @@ public class MQeGenCAKey  extends MQe {
     return(keys); 
   }
 
-  // The CA registry generates its key under this name.
-  public void a(MQeMiniCertSvrRegistry registry, byte[] password) throws Exception { generateKey(registry, password); }
 }

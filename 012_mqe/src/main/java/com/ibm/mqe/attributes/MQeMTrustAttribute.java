@@ -221,7 +221,7 @@ public class MQeMTrustAttribute extends MQeAttribute {
       checkCertificate(this.getTarget(), cert);
 	
       // encrypt shared key using target's public key
-      outFields.putArrayOfByte(WRAPPED_KEY, MQeSharedKey.a(cert.a(), sharedKeySeed));
+      outFields.putArrayOfByte(WRAPPED_KEY, MQeSharedKey.wrap(cert.getRSAIntegers(), sharedKeySeed));
       // include sender and recipient details in the message header
       outFields.putAscii(SENDER, privateRegistry.getRegistryName()); 
       outFields.putAscii(RECIPIENT, this.getTarget());
@@ -315,7 +315,7 @@ public class MQeMTrustAttribute extends MQeAttribute {
 	  checkCertificate(senderName, cert);
 	
 	  // validate signature using sender's public key
-	  senderPubKey = cert.a();  
+	  senderPubKey = cert.getRSAIntegers();  
 	  signature = dataFields.getArrayOfByte(SIGNATURE);
 	
 	  if(CL.verifyISO9796(senderPubKey, hash, 0, hash.length, signature, 0, signature.length)) {
@@ -434,7 +434,7 @@ public class MQeMTrustAttribute extends MQeAttribute {
 	}
 
 	MQeWTLSCertificate cert = new MQeWTLSCertificate(subjectObject.getArrayOfByte("WTLS"));
-	serverKey = cert.a();	
+	serverKey = cert.getRSAIntegers();	
 	}
   }
 

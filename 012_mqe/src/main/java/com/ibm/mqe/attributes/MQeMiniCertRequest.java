@@ -199,11 +199,4 @@ public class MQeMiniCertRequest extends MQe{
 			}
 		return(entry);
 	}
-
-	// The registries call the request steps under these names.
-	public void a(String URL) throws Exception { connect(URL); }
-	public void a(MQeRegistry registry, String entityID, String pin) throws Exception { renewMiniCert(registry, entityID, pin); }
-	public void a(MQeRegistry registry, String entityID, String pin, byte[] jnk) throws Exception { createRequest(registry, entityID, pin, jnk); }
-	public void a(MQeRegistry registry) throws Exception { getServerMiniCert(registry); }
-	public void a() { disconnect(); }
 }

@@ -73,14 +73,14 @@ public class MQeSharedKey extends MQeKey {
 	/**
 	 * Wraps a key seed with an RSA public key {modulus, exponent}.
 	 */
-	static byte[] a(BigInteger[] publicKey, byte[] seed) {
+	static byte[] wrap(BigInteger[] publicKey, byte[] seed) {
 		return CL.rsa(true, 2, publicKey, seed, 0, seed.length);
 	}
 
 	/**
 	 * Unwraps a key seed with an RSA private key in CRT form.
 	 */
-	public static byte[] b(BigInteger[] crtKey, byte[] wrapped) {
+	public static byte[] unwrap(BigInteger[] crtKey, byte[] wrapped) {
 		return CL.rsa(false, 2, crtKey, wrapped, 0, wrapped.length);
 	}
 }

@@ -426,6 +426,4 @@ public class MQeWTLSCertificate
 		}
 	}
 
-	// The registries and attributes read the public key under this name.
-	public BigInteger[] a() { return getRSAIntegers(); }
 }

@@ -68,7 +68,7 @@ public class MQeMiniCertSvrRegistry extends MQeRegistry {
 				CL.sha(null, MQe.asciiToByte(keyRingPassword), 0, keyRingPassword.length(), KeyRingPwdDig, 0);
 
 				MQeGenCAKey genKey = new MQeGenCAKey();
-				genKey.a(this, KeyRingPwdDig);
+				genKey.generateKey(this, KeyRingPwdDig);
 
 			} else {
 

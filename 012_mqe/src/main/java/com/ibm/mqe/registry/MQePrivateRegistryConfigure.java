@@ -184,20 +184,20 @@ public class MQePrivateRegistryConfigure {
 
       // send request to get certificates
       mcr = new MQeMiniCertRequest();
-      mcr.a(caipAddrPort);
-      mcr.a(registry, regName, certReqPin);
+      mcr.connect(caipAddrPort);
+      mcr.renewMiniCert(registry, regName, certReqPin);
 
       // write certificates for this registry
-      mcr.a(registry);
+      mcr.getServerMiniCert(registry);
 
       // cleanly close the request 
-      mcr.a();
+      mcr.disconnect();
     }
     catch (Exception e)
     {
 
       // cleanly close the request 
-      mcr.a();
+      mcr.disconnect();
 
       // replace certs
       if (renamed)

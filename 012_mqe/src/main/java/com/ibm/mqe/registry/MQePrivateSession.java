@@ -120,12 +120,12 @@ class MQePrivateSession extends MQeFileSession
 
           // local key ring pin
           mcr = new MQeMiniCertRequest();
-          mcr.a(caip);
+          mcr.connect(caip);
 
-          mcr.a(registry, EntityName, certReqPin, KeyRingPwdDig);
-          mcr.a(registry);
+          mcr.createRequest(registry, EntityName, certReqPin, KeyRingPwdDig);
+          mcr.getServerMiniCert(registry);
 
-          mcr.a();
+          mcr.disconnect();
 
           isSecure = true;
 
@@ -136,7 +136,7 @@ class MQePrivateSession extends MQeFileSession
     }
     catch (Exception e)
     {
-      if (mcr != null) mcr.a();
+      if (mcr != null) mcr.disconnect();
 
       try {
         if (addedPIN)
@@ -187,7 +187,7 @@ class MQePrivateSession extends MQeFileSession
 
       MQeWTLSCertificate mqewc = new MQeWTLSCertificate(pin_p.getArrayOfByte("WTLS"));
 
-      b = !CL.verifyISO9796(mqewc.a(), test, 0, test.length,
+      b = !CL.verifyISO9796(mqewc.getRSAIntegers(), test, 0, test.length,
                testenc, 0, testenc.length) ;
     }
     catch (Exception e)
@@ -341,7 +341,7 @@ class MQePrivateSession extends MQeFileSession
       key[0] = new BigInteger(publicKey[0]);
       key[1] = new BigInteger(publicKey[1]);
 
-      return MQeSharedKey.b( key , toDecrypt );
+      return MQeSharedKey.unwrap( key , toDecrypt );
     }
     catch (Exception e)
     {

@@ -41,11 +41,11 @@ public class MQeAttributesTest {
 	public void seedWrappedWithThePublicKeyUnwrapsWithThePrivateKey() throws Exception {
 		BigInteger[] rsa = CL.rsaKey(128, true, true);
 		byte[] seed = "sixteen byte key".getBytes("US-ASCII");
-		byte[] wrapped = MQeSharedKey.a(new BigInteger[] {rsa[0], rsa[2]}, seed);
+		byte[] wrapped = MQeSharedKey.wrap(new BigInteger[] {rsa[0], rsa[2]}, seed);
 		assertFalse(Arrays.equals(seed, Arrays.copyOfRange(wrapped, wrapped.length - seed.length, wrapped.length)));
-		assertArrayEquals(seed, MQeSharedKey.b(rsa, wrapped));
+		assertArrayEquals(seed, MQeSharedKey.unwrap(rsa, wrapped));
 		// the random padding makes each wrapping different
-		assertFalse(Arrays.equals(wrapped, MQeSharedKey.a(new BigInteger[] {rsa[0], rsa[2]}, seed)));
+		assertFalse(Arrays.equals(wrapped, MQeSharedKey.wrap(new BigInteger[] {rsa[0], rsa[2]}, seed)));
 	}
 
 	@Test
