@@ -139,7 +139,7 @@ public class MQeAdminTest {
 		}
 		Thread.sleep(500);
 		synchronized (events) {
-			assertTrue(events.toString(), events.contains(1) && events.contains(2));
+			assertTrue(events.toString(), events.contains(MQeAdminEvent.MQE_QUEUE_ADDED) && events.contains(MQeAdminEvent.MQE_QUEUE_REMOVED));
 		}
 	}
 
@@ -158,6 +158,6 @@ public class MQeAdminTest {
 		} finally {
 			MQeAdminEventDispatch.RemoveAdminEventListener(listener);
 		}
-		assertEquals(Arrays.asList(2097152), events);
+		assertEquals(Arrays.asList(MQeAdminEvent.MQE_QUEUEMANAGER_CLOSED), events);
 	}
 }

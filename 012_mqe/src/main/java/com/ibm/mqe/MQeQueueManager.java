@@ -1,6 +1,7 @@
 package com.ibm.mqe;
 
 import com.ibm.mqe.communications.MQeCommunicationsManager;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 import com.ibm.mqe.registry.MQeRegistry;
 
@@ -861,7 +862,7 @@ public class MQeQueueManager extends MQe implements Runnable,
         if (hasBridgeManager)
             MQeBridgeManager.activate(registry);
         _ensureBackgroundThreadStarted();
-        MQeAdminEventDispatch.FireEvent(this, 1048576, null);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_QUEUEMANAGER_ACTIVATED, null);
     }
 
     /**
@@ -1473,7 +1474,7 @@ public class MQeQueueManager extends MQe implements Runnable,
 
             throw e;
         }
-        MQeAdminEventDispatch.FireEvent(this, 2097152, null);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_QUEUEMANAGER_CLOSED, null);
     }
 
     /**
@@ -1542,7 +1543,7 @@ public class MQeQueueManager extends MQe implements Runnable,
             MQeTrace.trace(this, (short) -25109, 1081352L);
             throw e;
         }
-        MQeAdminEventDispatch.FireEvent(this, 2097152, null);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_QUEUEMANAGER_CLOSED, null);
     }
 
     /**

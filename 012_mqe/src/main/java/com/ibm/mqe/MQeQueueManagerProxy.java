@@ -1,6 +1,7 @@
 package com.ibm.mqe;
 
 import com.ibm.mqe.communications.MQeConnectionDefinition;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 import com.ibm.mqe.registry.MQeRegistry;
 
@@ -384,7 +385,7 @@ class MQeQueueManagerProxy extends MQeRunnableInstance
 				eventFields.putByte("qm", (byte) 2);
 				eventFields.putAsciiArray("qanl", null);
 				MQeAdminEventDispatch.FireEvent(this,
-				        						1,
+				        						MQeAdminEvent.MQE_QUEUE_ADDED,
 				  								eventFields);
 			}
 		}

@@ -6,6 +6,7 @@ import com.ibm.mqe.MQeAdministrator;
 import com.ibm.mqe.MQeException;
 import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeProperties;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 
 import java.util.Enumeration;
@@ -361,9 +362,9 @@ public final class MQeCommunicationsListenerAdminMsg extends MQeAdminMsg {
 
       // Only create and delete raise an event here; other actions post nothing.
       if (getAction() == 1) { // create
-        MQeAdminEventDispatch.FireEvent(this, 1024, IDFields);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_COMMS_LISTENER_ADDED, IDFields);
       } else if (getAction() == 2) { // delete
-        MQeAdminEventDispatch.FireEvent(this, 2048, IDFields);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_COMMS_LISTENER_REMOVED, IDFields);
       }
     } catch (Exception e) {
       throw e;

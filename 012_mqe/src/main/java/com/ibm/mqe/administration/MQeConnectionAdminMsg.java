@@ -7,6 +7,7 @@ import com.ibm.mqe.MQeException;
 import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeTrace;
 import com.ibm.mqe.communications.MQeConnectionDefinition;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 
 import java.util.Enumeration;
@@ -500,7 +501,7 @@ public class MQeConnectionAdminMsg extends MQeAdminMsg {
       // Delete events carry only the name; the other events also carry the aliases, or null when
       // the output has none.
       if (getAction() == 2) { // delete
-        MQeAdminEventDispatch.FireEvent(this, 64, IDFields);
+        MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_CONNECTION_REMOVED, IDFields);
       } else {
         try  {
           IDFields.putAsciiArray(Con_Aliases,(getOutputFields()).getAsciiArray(Con_Aliases));
@@ -515,18 +516,18 @@ public class MQeConnectionAdminMsg extends MQeAdminMsg {
             IDFields.putFieldsArray(Con_Adapters, null);
           } 
           IDFields.putAscii("admtype", getResourceType());
-          MQeAdminEventDispatch.FireEvent(this, 32, IDFields);
+          MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_CONNECTION_ADDED, IDFields);
         } 
         else
           if (getAction() == 52) { // add alias
-            MQeAdminEventDispatch.FireEvent(this, 128, IDFields);
+            MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_CONNECTION_ALIAS_ADDED, IDFields);
           }
           else
             if (getAction() == 53) { // remove alias
-              MQeAdminEventDispatch.FireEvent(this, 256, IDFields);
+              MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_CONNECTION_ALIAS_REMOVED, IDFields);
             }
             else if ((getAction() == 6) && debug) { // update
-              MQeAdminEventDispatch.FireEvent(this, 512, IDFields);
+              MQeAdminEventDispatch.FireEvent(this, MQeAdminEvent.MQE_CONNECTION_UPDATED, IDFields);
             }
       }
     } catch (Exception e) {

@@ -15,6 +15,7 @@ import com.ibm.mqe.MQeQueue;
 import com.ibm.mqe.MQeQueueControlBlock;
 import com.ibm.mqe.MQeRemoteQueue;
 import com.ibm.mqe.MQeTrace;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 import com.ibm.mqe.registry.MQeRegistry;
 
@@ -1198,14 +1199,14 @@ public class MQeQueueAdminMsg extends MQeAdminMsg
             }
             evInfo.putAscii("admtype", getResourceType());
             if (getAction() == 2) {
-                MQeAdminEventDispatch.FireEvent((Object)this,
-                                                2,
+                MQeAdminEventDispatch.FireEvent(this,
+                                                MQeAdminEvent.MQE_QUEUE_REMOVED,
                                                 evInfo);
             } else {
                 try {
                     evInfo.putAsciiArray(Queue_QAliasNameList, getOutputFields().getAsciiArray(Queue_QAliasNameList));
                 } catch (MQeException ex) {
-                    // When no alias list is present, the generic update event (16) is suppressed,
+                    // When no alias list is present, the generic update event is suppressed,
                     // but create and alias events still fire.
                     evInfo.putAsciiArray(Queue_QAliasNameList, null);
                     aliasFound=false;
@@ -1217,23 +1218,23 @@ public class MQeQueueAdminMsg extends MQeAdminMsg
                         // Matches the Synchronous default given in characteristics().
                         evInfo.putByte(Queue_Mode, Queue_Synchronous);    // Assume the default
                     }
-                    MQeAdminEventDispatch.FireEvent((Object)this,
-                                                    1,
+                    MQeAdminEventDispatch.FireEvent(this,
+                                                    MQeAdminEvent.MQE_QUEUE_ADDED,
                                                     evInfo);
                 } else if (getAction() == 52) {
-                    MQeAdminEventDispatch.FireEvent((Object)this,
-                                                    4,
+                    MQeAdminEventDispatch.FireEvent(this,
+                                                    MQeAdminEvent.MQE_QUEUE_ALIAS_ADDED,
                                                     evInfo);
                 } else if (getAction() == 53) {
-                    MQeAdminEventDispatch.FireEvent((Object)this,
-                                                    8,
+                    MQeAdminEventDispatch.FireEvent(this,
+                                                    MQeAdminEvent.MQE_QUEUE_ALIAS_REMOVED,
                                                     evInfo);
                 } else {
                     // Event is update queue, this includes queue security amendments
                     if (aliasFound==true)
                     {
-                        MQeAdminEventDispatch.FireEvent((Object)this,
-                                                        16,
+                        MQeAdminEventDispatch.FireEvent(this,
+                                                        MQeAdminEvent.MQE_QUEUE_UPDATED,
                                                         evInfo);
                     }
                 }

@@ -6,6 +6,7 @@ import com.ibm.mqe.MQeAdministrator;
 import com.ibm.mqe.MQeException;
 import com.ibm.mqe.MQeFields;
 import com.ibm.mqe.MQeQueueManager;
+import com.ibm.mqe.event.MQeAdminEvent;
 import com.ibm.mqe.event.MQeAdminEventDispatch;
 
 import java.util.Enumeration;
@@ -455,9 +456,9 @@ public void postEvent() throws Exception
 			
 			// Events fire only for add alias, remove alias and action 6; other actions post
 			// nothing.
-			if (getAction() == 52) MQeAdminEventDispatch.FireEvent(this,4194304,fields);
-			else if (getAction() == 53) MQeAdminEventDispatch.FireEvent(this,8388608,fields);
-			else if (getAction() == 6) MQeAdminEventDispatch.FireEvent(this,16777216,fields);
+			if (getAction() == 52) MQeAdminEventDispatch.FireEvent(this,MQeAdminEvent.MQE_QUEUEMANAGER_ALIAS_ADDED,fields);
+			else if (getAction() == 53) MQeAdminEventDispatch.FireEvent(this,MQeAdminEvent.MQE_QUEUEMANAGER_ALIAS_REMOVED,fields);
+			else if (getAction() == 6) MQeAdminEventDispatch.FireEvent(this,MQeAdminEvent.MQE_QUEUEMANAGER_UPDATED,fields);
 		}
 		catch (Exception e)
 		{
