@@ -655,7 +655,7 @@ public class MQeFields extends MQe
         else
         {
           // Ask the Object to provide a printable representation
-          value = ((Object) thisField.fieldObject).toString();
+          value = thisField.fieldObject.toString();
         }
         break;
       case TypeShort:

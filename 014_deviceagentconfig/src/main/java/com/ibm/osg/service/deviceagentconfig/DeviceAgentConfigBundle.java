@@ -12,7 +12,6 @@ import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
 
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -453,7 +452,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 			e.printStackTrace();
 			return;
 		}
-		String command=((ServletRequest) req).getParameter(BUTTON_NAME);
+		String command=req.getParameter(BUTTON_NAME);
 		if(command.equals(BUTTON_SAVE))
 		{
 		out.println("<html>");
@@ -466,7 +465,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 
 		try
 		{
-			Enumeration names = ((ServletRequest) req).getParameterNames();
+			Enumeration names = req.getParameterNames();
 			String name = null;
 			Object obj = null;
 			while (names.hasMoreElements())
@@ -476,7 +475,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 				obj = cprops.get(pvt);
 				if (obj instanceof String)
 				{
-					cprops.put(pvt, ((ServletRequest) req).getParameter(name));
+					cprops.put(pvt, req.getParameter(name));
 					out.println(escapeHtml(name) + " = " + escapeHtml((String) cprops.get(pvt)) + "<br>");
 
 				} else if (obj instanceof Integer)
@@ -484,7 +483,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 
 					try
 					{
-						cprops.put(pvt, new Integer(((ServletRequest) req).getParameter(name)));
+						cprops.put(pvt, new Integer(req.getParameter(name)));
 						out.println(escapeHtml(name) + " = " + cprops.get(pvt).toString() + "<br>");
 					} catch (NumberFormatException nfe)
 					{
@@ -494,7 +493,7 @@ public class DeviceAgentConfigBundle extends HttpServlet implements BundleActiva
 				} else if (obj instanceof Boolean)
 				{
 
-					cprops.put(pvt, new Boolean(((ServletRequest) req).getParameter(name)));
+					cprops.put(pvt, new Boolean(req.getParameter(name)));
 					out.println(escapeHtml(name) + " = " + cprops.get(pvt).toString() + "<br>");
 
 				}
