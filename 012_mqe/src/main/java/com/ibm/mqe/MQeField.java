@@ -429,7 +429,10 @@ public class MQeField
 		byte[] data = toByteArray();
 		if ((data != null) && useXor && (xorKeys != null))
 		{
-			data = MQe.sliceByteArray(data, 0, data.length);
+			if (data == this.fieldArray)
+			{
+				data = MQe.sliceByteArray(data, 0, data.length);
+			}
 			xorField(data, 0, data.length, true, xorKeys);
 		}
 		return (encode(data));

@@ -78,11 +78,19 @@ public class MQeConnectionAdminMsg extends MQeAdminMsg {
     }
     String cnxName = cd.getName();
     // first check it doesn't already exist
-    if (null == getConnection(cnxName)
-        && null == getAdministeredQueueManager().queueManagerAliasGet(cnxName)) {
-      getCommunicationsManager().addConnectionDefinition(cd);
-      MQeTrace.trace(this, (short) -1600, 0x200000L, cd.getName());
-    } else {
+    checkNotExists(cnxName);
+    getCommunicationsManager().addConnectionDefinition(cd);
+    MQeTrace.trace(this, (short) -1600, 0x200000L, cd.getName());
+  }
+
+  // Refuses a name already held by a connection or a queue manager alias.
+  // Parameters: 
+  // <name> - the connection name
+  // Returns: 
+  // void -- nothing
+  private void checkNotExists(String name) throws MQeException {
+    if (null != getConnection(name)
+        || null != getAdministeredQueueManager().queueManagerAliasGet(name)) {
       throw new MQeException(103, "Already exists");
     }
   }
@@ -284,10 +292,7 @@ public class MQeConnectionAdminMsg extends MQeAdminMsg {
       manageResource = (MQe) MQe.loadObject(manageResourceType);
     }
     ((MQeConnectionDefinition)manageResource).setName(getName());
-    if (null != getConnection(getName())
-        || null != getAdministeredQueueManager().queueManagerAliasGet(getName())) {
-      throw new MQeException(103, "Already exists");
-    }
+    checkNotExists(getName());
     // Characteristics are applied before the definition is added, so the connection is complete
     // once it becomes visible.
     performSetCharacteristics();

@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
-import java.io.UnsupportedEncodingException;
 
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
@@ -43,7 +42,6 @@ public class MQeBytesMessage extends MQeMessage implements BytesMessage
    */
   private final static int LINE_LENGTH = 30;
   // encoding used when reading UTF strings
-  private final static String ENCODING = "UTF8";
 
   public static short[] version = { 2, 0, 0, 6 };
 
@@ -409,16 +407,6 @@ public class MQeBytesMessage extends MQeMessage implements BytesMessage
       // return string, decoding the modified UTF-8 layout that writeUTF stores
       readStream.reset();
       return new DataInputStream(readStream).readUTF();
-    }
-    catch (UnsupportedEncodingException e)
-    {
-      JMSException jmse =
-        new JMSException("encoding error - " + ENCODING +
-                         " not supported by JRE");
-
-      MQeTrace.trace(this, (short) -6342, 98304L, jmse, e);
-      jmse.setLinkedException(e);
-      throw jmse;
     }
     catch (IOException e)
     {

@@ -939,15 +939,8 @@ public class Agent
 
         pw.setStatus(0);
         if (pw.getPassword() == null || realmRequired == true) {
-            if (realmRequired == true || pw.getPassword() == null)
-                pw.setStatus(1);
+            pw.setStatus(1);
             realmRequired = false;
-
-            if (pw.getStatus() == 0) {
-                DefaultData.setUserID(pw.getUserid());
-                DefaultData.setPassword(pw.getPassword());
-                DefaultData.setRealmName(pw.getRealmName());
-            }
         }
         else if (authRequired) {
             realmRequired = true;
