@@ -534,7 +534,7 @@ public final class CL {
       int j = 0;
       for (int i = 0; i < 256; i++) tab[i] = (byte) i;
       for (int i = 0; i < 256; i++) {
-         j = j + tab[i] + key[(i + st) % n] & 0xff;
+         j = j + tab[i] + key[st + i % n] & 0xff;
          byte t = tab[i];
          tab[i] = tab[j];
          tab[j] = t;

@@ -49,6 +49,12 @@ public class MQeAttributesTest {
 	}
 
 	@Test
+	public void rc4KeyIsTakenFromItsOffset() throws Exception {
+		byte[] buffer = "head:sixteen byte key".getBytes("US-ASCII");
+		assertArrayEquals(CL.rc4key(Arrays.copyOfRange(buffer, 5, 21), 0, 16), CL.rc4key(buffer, 5, 16));
+	}
+
+	@Test
 	public void caRegistryGeneratesItsKeyOnceAndChecksItsPassword() throws Exception {
 		String dir = tmp.getRoot().getPath();
 		new MQeMiniCertSvrRegistry().activate("1234", "ca password", dir);
