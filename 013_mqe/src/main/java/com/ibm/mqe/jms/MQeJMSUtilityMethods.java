@@ -139,7 +139,7 @@ public final class MQeJMSUtilityMethods {
         char[] c = nm.toCharArray();
         boolean valid = true;
 
-        if (!isJavaIdentifierStart(c[0])) {
+        if (c.length == 0 || !isJavaIdentifierStart(c[0])) {
             valid = false;
         }
         else {

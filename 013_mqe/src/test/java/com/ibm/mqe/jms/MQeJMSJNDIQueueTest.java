@@ -2,6 +2,7 @@ package com.ibm.mqe.jms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -10,6 +11,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 
+import javax.jms.InvalidDestinationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.Reference;
@@ -56,5 +58,15 @@ public class MQeJMSJNDIQueueTest {
 		assertEquals("QM1", found.getMQeQMgrName());
 		assertEquals("ORDERS", found.getMQeQueueName());
 		assertEquals("order queue", found.getDescription());
+	}
+
+	@Test
+	public void anEmptyQueueNameIsAnInvalidDestination() throws Exception {
+		MQeJMSJNDIQueue queue = new MQeJMSJNDIQueue();
+		try {
+			queue.setMQeQueueName("");
+			fail("an empty queue name was taken");
+		} catch (InvalidDestinationException e) {
+		}
 	}
 }
