@@ -52,8 +52,6 @@ public class MQeTcpipHttpAdapter extends MQeTcpipAdapter {
 
                 if (!servelet.toLowerCase().startsWith("http://")) {
                     servelet ="http://"+host+":"+port+"/"+servelet;
-                } else {
-                    servelet =host+":"+port+"/"+servelet;
                 }
                 if(http_proxyPort == null) 
                     http_proxyPort = "80";

@@ -161,6 +161,9 @@ public class MQeWESAuthenticationAdapter extends MQeTcpipAdapter
 	 */
 	public void activate(MQePropertyProvider props) throws Exception
 	{
+		// the target's host and port are read first, so a proxy can take their place
+		super.activate(props);
+
 		String wespath = props.getProperty("com.ibm.mqe.adapters.MQeCommunicationsAdapter.servlet");
 		if (null != wespath)
 		{
@@ -193,10 +196,6 @@ public class MQeWESAuthenticationAdapter extends MQeTcpipAdapter
 				{
 					servelet = "http://"+ this.host + ":" + this.port + "/" + servelet;
 				}
-				else
-				{
-					servelet = this.host + ":" + this.port + "/" + servelet;
-				}
 
 				// connect to the proxy
 				if (proxyPort == null)
@@ -216,8 +215,6 @@ public class MQeWESAuthenticationAdapter extends MQeTcpipAdapter
 				MQeTrace.trace(this, (short) -1402, 2097152L);
 			}
 		}
-
-		super.activate(props);
 	}
 
 	/**
@@ -459,7 +456,6 @@ public class MQeWESAuthenticationAdapter extends MQeTcpipAdapter
 		int index = 0;
 		int digest = 0;
 		int digestLength = 0;
-		int column = 0;
 		int end = i + inString.length;
 
 		for (; i < end;)
@@ -470,18 +466,9 @@ public class MQeWESAuthenticationAdapter extends MQeTcpipAdapter
 			{
 				digestLength -= 6;
 				outputString[index++] = b64a[digest >>> digestLength  & 0x3f];
-				column++;
-
-				if (column == 76)
-				{
-					outputString[index++] = 13;
-					outputString[index++] = 10;
-					column = 0;
-				}
 			}
 		}
 
-		// only padding is left, so no line check here
 		if (digestLength == 2)
 		{
 			outputString[index++] = b64a[(digest  & 0x03) << 4];
