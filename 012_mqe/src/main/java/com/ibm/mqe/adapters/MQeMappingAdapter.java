@@ -428,18 +428,21 @@ public class MQeMappingAdapter extends MQeAdapter {
                         PRIVATE_NAME_TABLE_DEFAULT_VALUE));
                 privateAdapter.open(tempC);
                 Object data = null;
-                // If the stored table cannot be read or holds a name that does not map to a UID,
-                // the empty table from initNameMapper stays in use.
+                // With no stored table yet, the empty table from initNameMapper stays in use. A
+                // stored table that cannot be read or holds a name that does not map to a UID
+                // fails the constructor, so it is never rewritten empty.
                 try {
                     doDebug("-> privateAdapter.readObject(null)");
                     data = privateAdapter.readObject(null);
                     doDebug("<- privateAdapter.readObject(null)");
                     // read the stored table into the physical lookup table
                     loadPhysicalLookupTable(data);
-                } catch (Exception e) {
-                    // no usable stored table: start with the empty one
+                } catch (FileNotFoundException e) {
+                    // no stored table yet: start with the empty one
                 }
             } catch (Exception exception) {
+                // the next constructor loads the stored table again instead of reusing empty ones
+                privateAdapter = null;
                 throw exception;
             }
 
@@ -697,8 +700,8 @@ public class MQeMappingAdapter extends MQeAdapter {
     /**
      * This function lists the logical names that match the name filter and
      * lie below the name path of this adapter.
-     * @return The matching logical names, without the name path, or all
-     * logical names if no filter is set.
+     * @return The matching logical names, or all of them if no filter is set,
+     * without the name path.
      * @exception Exception Thrown on an MQe failure. 
      */
     private String[] listMatchingLogicalNames() throws Exception {
@@ -706,11 +709,10 @@ public class MQeMappingAdapter extends MQeAdapter {
         String[] logicalNames = null;
         String[] physicalNames = getAllLogicalMappings();
 
-        // With no filter, the full key list is returned unchanged, with the name path kept and the
-        // branch entries included.
+        // With no filter, every name below the name path is listed.
         if (nameFilter == null || nameFilter.length() == 0) {
             doVerbose("list logical names (no filter)");
-            logicalNames = physicalNames; // list it all
+            nameFilter = ""; // every name matches
         } else {
             doVerbose("list logical names with filter='" + nameFilter + "'");
         }
@@ -720,9 +722,11 @@ public class MQeMappingAdapter extends MQeAdapter {
             for (int i = 0; i < physicalNames.length; i++) {
                 String matchedName = physicalNames[i];
                 // Only names below this adapter's path are listed, with the path removed. For
-                // example, with the path "Q/" the name "Q/a.x" is listed as "a.x".
+                // example, with the path "Q/" the name "Q/a.x" is listed as "a.x". Branch entries
+                // are not names and are skipped.
                 if (matchedName.endsWith(nameFilter) &&  
-                        matchedName.startsWith(namePath)) {
+                        matchedName.startsWith(namePath) &&
+                        !DUMMY_TOKEN.equals(doLogicalLookup(matchedName))) {
                     String delta = matchedName.substring(namePath.length());
                     doVerbose("logical name matched: '" + delta + "'");
                     logicalNameList.addElement(delta);
