@@ -38,13 +38,13 @@ public class MQeThread extends Thread {
 			// The deadline is stored in a field, so concurrent mqeJoin calls on the same thread
 			// overwrite each other's deadline.
 			stopTime = System.currentTimeMillis() + millis;
-			// This waits on this thread's monitor in 50 ms steps until a stop is requested;
-			// reaching the deadline always ends in InterruptedException, so only a stop request
-			// returns normally.
-			while (!getRequestStop() && System.currentTimeMillis() < stopTime) {
+			// This waits on this thread's monitor in 50 ms steps until the thread ends or a stop
+			// is requested; reaching the deadline while the thread runs ends in
+			// InterruptedException.
+			while (isAlive() && !getRequestStop() && System.currentTimeMillis() < stopTime) {
 				synchronized(this) {
 					wait(WAIT_INCREMENT);
-					if (System.currentTimeMillis() >= stopTime)
+					if (isAlive() && System.currentTimeMillis() >= stopTime)
 						throw new InterruptedException("Thread, "+mqeName+" mqeJoin Timed Out");
 				}
 			}
