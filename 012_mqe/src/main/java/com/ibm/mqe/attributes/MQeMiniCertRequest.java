@@ -76,10 +76,6 @@ public class MQeMiniCertRequest extends MQe{
 		MQeTrace.trace(this, (short)-3502, 131072L, null);      
 		crtKey = MQePrivateRegistry.genCRTKey(pubMod, jnk);
 		String entityKeyID = entityID + "_CRTKey";
-				
-		// Store the key in the registry
-		registry.archive("EntityCRTKey", entityKeyID);
-		registry.createEntry("EntityCRTKey", entityKeyID, crtKey);
 		
 		MQeTrace.trace(this, (short)-3503, 131072L, null);      
 		request = new MQeFields();
@@ -98,6 +94,11 @@ public class MQeMiniCertRequest extends MQe{
 		
 		minicert = new MQeFields();
 		minicert.restore(reply);
+
+		// Store the key in the registry once the server has certified it
+		registry.archive("EntityCRTKey", entityKeyID);
+		registry.createEntry("EntityCRTKey", entityKeyID, crtKey);
+
 		// Store the certificate in the registry
 				
 		entityKeyID = entityID + "_MiniCertificate";
