@@ -706,35 +706,33 @@ public class MQeMappingAdapter extends MQeAdapter {
      */
     private String[] listMatchingLogicalNames() throws Exception {
         doDebug("-> " + "private String[] listMatchingLogicalNames()");
-        String[] logicalNames = null;
         String[] physicalNames = getAllLogicalMappings();
 
         // With no filter, every name below the name path is listed.
-        if (nameFilter == null || nameFilter.length() == 0) {
+        String filter = nameFilter;
+        if (filter == null || filter.length() == 0) {
             doVerbose("list logical names (no filter)");
-            nameFilter = ""; // every name matches
+            filter = ""; // every name matches
         } else {
             doVerbose("list logical names with filter='" + nameFilter + "'");
         }
-        if (logicalNames == null) {
-            Vector logicalNameList = new Vector();
-            // go through the logical names and match to filter
-            for (int i = 0; i < physicalNames.length; i++) {
-                String matchedName = physicalNames[i];
-                // Only names below this adapter's path are listed, with the path removed. For
-                // example, with the path "Q/" the name "Q/a.x" is listed as "a.x". Branch entries
-                // are not names and are skipped.
-                if (matchedName.endsWith(nameFilter) &&  
-                        matchedName.startsWith(namePath) &&
-                        !DUMMY_TOKEN.equals(doLogicalLookup(matchedName))) {
-                    String delta = matchedName.substring(namePath.length());
-                    doVerbose("logical name matched: '" + delta + "'");
-                    logicalNameList.addElement(delta);
-                }
+        Vector logicalNameList = new Vector();
+        // go through the logical names and match to filter
+        for (int i = 0; i < physicalNames.length; i++) {
+            String matchedName = physicalNames[i];
+            // Only names below this adapter's path are listed, with the path removed. For
+            // example, with the path "Q/" the name "Q/a.x" is listed as "a.x". Branch entries
+            // are not names and are skipped.
+            if (matchedName.endsWith(filter) &&  
+                    matchedName.startsWith(namePath) &&
+                    !DUMMY_TOKEN.equals(doLogicalLookup(matchedName))) {
+                String delta = matchedName.substring(namePath.length());
+                doVerbose("logical name matched: '" + delta + "'");
+                logicalNameList.addElement(delta);
             }
-            logicalNames = new String[logicalNameList.size()];
-            logicalNameList.copyInto(logicalNames);
-        } // end of build logical name list
+        }
+        String[] logicalNames = new String[logicalNameList.size()];
+        logicalNameList.copyInto(logicalNames);
         doDebug("<- " + "private String[] listMatchingLogicalNames()");
         return logicalNames;
     } // end of listMatchingLogicalNames
